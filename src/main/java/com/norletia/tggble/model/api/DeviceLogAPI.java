@@ -1,0 +1,102 @@
+package com.norletia.tggble.model.api;
+
+import android.app.Activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.norletia.tggble.model.DeviceLogInfo;
+import com.norletia.tggble.model.UserInfo;
+import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.GsonUtils;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Function  : 设备操作日志
+ */
+public class DeviceLogAPI extends BaseAPI {
+    private OnDeviceLogListener listener;
+
+    public DeviceLogAPI(Activity context, UserInfo info) {
+        super(context, info);
+    }
+
+    public void setOnDeviceLogListener(OnDeviceLogListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * 获取设备操作日志
+     *
+     * @param mac 设备mac
+     */
+    public void logs(String mac) {
+        AsyncHttpUtils utils = new AsyncHttpUtils(context, new AsyncHttpUtils.OnHttpRequestListener() {
+            @Override
+            public void onFailure(String url, int statusCode, String msg) {
+                if (listener != null) {
+                    listener.onFailure(statusCode, msg);
+                }
+            }
+
+            @Override
+            public void onStart(String url) {
+                if (listener != null) {
+                    listener.onStart();
+                }
+            }
+
+            @Override
+            public void onSuccess(String url, String data) {
+                // Stays null when StatusCode is not 0 or parsing fails, so onSuccess may get null
+                // instead of a list.
+                List<DeviceLogInfo> logList = null;
+                try {
+                    JSONObject object = new JSONObject(data);
+                    Integer statusCode = object.getInt("StatusCode");
+                    if (statusCode == 0) {
+                        Type type = new TypeToken<List<DeviceLogInfo>>() {
+                        }.getType();
+                        logList = (List<DeviceLogInfo>) GsonUtils.decodeJSON(object.getString("MachineLog"), type);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (listener != null) {
+                        listener.onSuccess(logList);
+                    }
+                }
+            }
+        });
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("UserId", userInfo.getUid());
+            json.put("Token", userInfo.getToken());
+
+            // "MacList" is sent as an array with one entry, while device detail sends it as a
+            // single object.
+            JSONArray macList = new JSONArray();
+            JSONObject macObj = new JSONObject();
+            macObj.put("Mac", mac);
+            macList.put(macObj);
+
+            json.put("MacList", macList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        utils.postJson("/admin/getMachineLog", json);
+    }
+
+    public interface OnDeviceLogListener {
+        void onStart();
+
+        void onSuccess(List<DeviceLogInfo> data);
+
+        void onFailure(int statusCode, String msg);
+    }
+}

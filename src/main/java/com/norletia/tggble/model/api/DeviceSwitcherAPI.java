@@ -1,0 +1,90 @@
+package com.norletia.tggble.model.api;
+
+import android.app.Activity;
+
+import com.norletia.tggble.model.UserInfo;
+import com.norletia.tggble.utils.AsyncHttpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Function  : 设备开关
+ */
+public class DeviceSwitcherAPI extends BaseAPI {
+    private OnDeviceSwitchListener listener;
+
+    public DeviceSwitcherAPI(Activity context, UserInfo info) {
+        super(context, info);
+    }
+
+    /**
+     * The setter's name says user log, but it sets the device switch listener.
+     */
+    public void setOnUserLogListener(OnDeviceSwitchListener listener) {
+        this.listener = listener;
+    }
+
+    private void switcher(String mac, final boolean isOpen) {
+        AsyncHttpUtils utils = new AsyncHttpUtils(context, new AsyncHttpUtils.OnHttpRequestListener() {
+            @Override
+            public void onFailure(String url, int statusCode, String msg) {
+                if (listener != null) {
+                    listener.onFailure(statusCode, msg);
+                }
+            }
+
+            @Override
+            public void onStart(String url) {
+                if (listener != null) {
+                    listener.onStart();
+                }
+            }
+
+            @Override
+            public void onSuccess(String url, String data) {
+                if (listener != null) {
+                    // Returns the requested state (isOpen) without reading the response.
+                    listener.onSuccess(isOpen);
+                }
+            }
+        });
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("UserId", userInfo.getUid());
+            json.put("Token", userInfo.getToken());
+            json.put("Mac", mac);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // isOpen picks the endpoint, so both calls send the same body.
+        utils.postJson(isOpen ? "/user/infoUseMachine" : "/user/infoStopUseMachine", json);
+    }
+
+    public interface OnDeviceSwitchListener {
+        void onStart();
+
+        void onSuccess(boolean isOpen);
+
+        void onFailure(int statusCode, String msg);
+    }
+
+    /**
+     * 打开设备
+     *
+     * @param mac 设备mac
+     */
+    public void open(String mac) {
+        switcher(mac, true);
+    }
+
+    /**
+     * 关闭设备
+     *
+     * @param mac 设备mac
+     */
+    public void close(String mac) {
+        switcher(mac, false);
+    }
+}

@@ -1,0 +1,101 @@
+package com.norletia.tggble.model.api;
+
+import android.app.Activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.norletia.tggble.model.UserDeviceInfo;
+import com.norletia.tggble.model.UserInfo;
+import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.GsonUtils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the permission details for the user's machines and hands them to the listener as a list.
+ */
+public class UserDevicesAPI extends BaseAPI {
+
+	private OnUserDevicesListener listener;
+
+	public UserDevicesAPI(Activity context, UserInfo userInfo) {
+		super(context, userInfo);
+	}
+
+	public void setOnUserDevicesListener(OnUserDevicesListener listener) {
+		this.listener = listener;
+	}
+
+	public void query() {
+		AsyncHttpUtils httpUtils = new AsyncHttpUtils(context, new AsyncHttpUtils.OnHttpRequestListener() {
+			@Override
+			public void onStart(String url) {
+				if (UserDevicesAPI.this.listener != null) {
+					UserDevicesAPI.this.listener.onStart();
+				}
+			}
+
+			@Override
+			public void onFailure(String url, int statusCode, String msg) {
+				if (UserDevicesAPI.this.listener != null) {
+					UserDevicesAPI.this.listener.onFailure(statusCode, msg);
+				}
+			}
+
+			@Override
+			public void onSuccess(String url, String msg) {
+				// With no listener set, the response is not parsed at all.
+				if (listener != null) {
+					List<UserDeviceInfo> list = new ArrayList<>();
+
+					// If the response is not JSON or lacks "PermissionDetail", onSuccess still
+					// fires with an empty list.
+					try {
+						Type mType = new TypeToken<List<UserDeviceInfo>>() {
+						}.getType();
+						JSONObject object = new JSONObject(msg);
+						String devi = object.getString("PermissionDetail");
+						list = GsonUtils.decodeJSON(devi, mType);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+
+					listener.onSuccess(list);
+				}
+			}
+		});
+
+		JSONObject params = new JSONObject();
+		try {
+			params.put("UserId", userInfo.getUid());
+			params.put("Token", userInfo.getToken());
+
+			JSONArray array = new JSONArray();
+			JSONObject subJson = new JSONObject();
+			// A single entry with Mac "All" asks for every machine rather than a named one.
+			subJson.put("Mac", "All");
+			array.put(subJson);
+
+			params.put("MacList", array);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		// The request is posted even if building the body failed, in which case it has fewer
+		// fields.
+		httpUtils.postJson("/admin/getMachinePermissionDetail", params);
+	}
+
+	public interface OnUserDevicesListener {
+		void onStart();
+
+		void onFailure(int code, String msg);
+
+		void onSuccess(List<UserDeviceInfo> list);
+	}
+}
