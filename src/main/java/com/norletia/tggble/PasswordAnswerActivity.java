@@ -134,7 +134,7 @@ public class PasswordAnswerActivity extends BaseActivity {
     }
     private void question (){
         httpClient = new AsyncHttpClient();
-        String url="https://203.0.113.1:8080/user/getPassWordQuestion";
+        String url=com.norletia.tggble.utils.ServerKeys.SERVER_ADDRESS + com.norletia.tggble.utils.ServerKeys.END_POST_URL_PASSWORD_QUESTION;
         httpClient.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override

@@ -39,7 +39,8 @@ public class ServerKeys {
 
     //登录请求
     public static final String END_POST_URL_LOGIN = API + "/login";
-    public static final String SERVER_ADDRESS = SERVER + ":" + PORT;
+    // The system property "server.address" points the app at another backend; the fixed one is the default.
+    public static final String SERVER_ADDRESS = System.getProperty("server.address", SERVER + ":" + PORT);
     //退出
     public static final String END_POST_URL_LOGOUT = API + "/logout";
     //发短信验证码接口

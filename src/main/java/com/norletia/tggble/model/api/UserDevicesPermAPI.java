@@ -19,31 +19,31 @@ import org.json.JSONObject;
 /**
  * Fetches the permission details for the user's machines and hands them to the listener as a list.
  */
-public class UserDevicesAPI extends BaseAPI {
+public class UserDevicesPermAPI extends BaseAPI {
 
-	private OnUserDevicesListener listener;
+	private OnUserDevicesPermListener listener;
 
-	public UserDevicesAPI(Activity context, UserInfo userInfo) {
+	public UserDevicesPermAPI(Activity context, UserInfo userInfo) {
 		super(context, userInfo);
 	}
 
-	public void setOnUserDevicesListener(OnUserDevicesListener listener) {
+	public void setOnUserDevicesPermListener(OnUserDevicesPermListener listener) {
 		this.listener = listener;
 	}
 
-	public void query() {
+	public void queryAll() {
 		AsyncHttpUtils httpUtils = new AsyncHttpUtils(context, new AsyncHttpUtils.OnHttpRequestListener() {
 			@Override
 			public void onStart(String url) {
-				if (UserDevicesAPI.this.listener != null) {
-					UserDevicesAPI.this.listener.onStart();
+				if (UserDevicesPermAPI.this.listener != null) {
+					UserDevicesPermAPI.this.listener.onStart();
 				}
 			}
 
 			@Override
 			public void onFailure(String url, int statusCode, String msg) {
-				if (UserDevicesAPI.this.listener != null) {
-					UserDevicesAPI.this.listener.onFailure(statusCode, msg);
+				if (UserDevicesPermAPI.this.listener != null) {
+					UserDevicesPermAPI.this.listener.onFailure(statusCode, msg);
 				}
 			}
 
@@ -91,7 +91,7 @@ public class UserDevicesAPI extends BaseAPI {
 		httpUtils.postJson("/admin/getMachinePermissionDetail", params);
 	}
 
-	public interface OnUserDevicesListener {
+	public interface OnUserDevicesPermListener {
 		void onStart();
 
 		void onFailure(int code, String msg);

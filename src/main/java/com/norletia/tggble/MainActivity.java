@@ -1,0 +1,293 @@
+package com.norletia.tggble;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.norletia.tggble.ble.BLEService;
+import com.norletia.tggble.db.UsageInfoKeeper;
+import com.norletia.tggble.fragment.MenuFragment;
+import com.norletia.tggble.model.SessionManager;
+import com.norletia.tggble.service.GeTuiMsgService;
+import com.norletia.tggble.service.QuickUnlockService;
+import com.norletia.tggble.utils.DialogUtils;
+import com.norletia.tggble.utils.PhoneMacUtil;
+import com.norletia.tggble.utils.ServerKeys;
+import com.norletia.tggble.utils.ThemeUtil;
+import com.norletia.tggble.utils.ToastHelper;
+import com.norletia.tggble.widget.ScanPopupView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Main screen: the theme's key fragment in the content frame, fragment.MenuFragment in the menu
+ * frame over it (toggle() shows or hides it; a fling from the left edge, the menu key and back do
+ * too). It hands BLEService's broadcasts to the OnBleStateChangeListener, runs the device scan and
+ * shows GeTuiMsgService's push messages.
+ */
+public class MainActivity extends BaseActivity {
+	private static final String TAG = MainActivity.class.getSimpleName();
+
+	private MenuFragment mMenuFragment;
+	private Fragment mContent;
+	private View mMenuFrame;
+	private ScanPopupView mScanPopupView;
+	private OnBleStateChangeListener mBleStateListener;
+	private GestureDetector mGestureDetector;
+
+	/**
+	 * BLE state and replies for the key fragment; data is the received text for
+	 * ACTION_DATA_AVAILABLE, null for the state actions.
+	 */
+	public interface OnBleStateChangeListener {
+		void onBleStateChange(String action, String data);
+	}
+
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE.equals(action)) {
+				onPushMessage(intent.getStringExtra(GeTuiMsgService.KEY_MESSAGE));
+			} else if (mBleStateListener != null) {
+				byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_RX_MSG_DATA);
+				mBleStateListener.onBleStateChange(action, data == null ? null : new String(data));
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MyApplication.getInstance().pushActivity(this);
+		setContentView(R.layout.slidingmenumain);
+		mMenuFrame = findViewById(R.id.menu_frame);
+
+		mMenuFragment = new MenuFragment();
+		mMenuFragment.setOnThemeChangedListener(new MenuFragment.OnThemeChangedListener() {
+			@Override
+			public void onChanged(int resId) {
+				if (mContent instanceof BaseFragment) {
+					((BaseFragment) mContent).setFragmentBgResource(resId);
+				}
+			}
+		});
+		mMenuFragment.setOnEditStateChangedListener(new MenuFragment.OnEditStateChangedListener() {
+			@Override
+			public void onChanged() {
+				showContent();
+				onEditModelChanged();
+			}
+		});
+		mContent = ThemeUtil.getThemeFragment(this);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, mContent)
+				.replace(R.id.menu_frame, mMenuFragment)
+				.commit();
+
+		mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (e1 == null || Math.abs(velocityX) < Math.abs(velocityY)) {
+					return false;
+				}
+				boolean shown = mMenuFrame.getVisibility() == View.VISIBLE;
+				int edge = getResources().getDisplayMetrics().widthPixels / 10;
+				if ((!shown && velocityX > 0 && e1.getX() < edge) || (shown && velocityX < 0)) {
+					toggle();
+					return true;
+				}
+				return false;
+			}
+		});
+
+		// PhoneMacUtil keeps the context its trial and dealer checks (menu) write with.
+		PhoneMacUtil.Init(getApplicationContext());
+		if (UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_BLE_QUICK, false)) {
+			startService(new Intent(this, QuickUnlockService.class));
+		}
+
+		IntentFilter filter = new IntentFilter(GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE);
+		filter.addAction(BLEService.ACTION_GATT_CONNECTING);
+		filter.addAction(BLEService.ACTION_GATT_CONNECTED);
+		filter.addAction(BLEService.ACTION_GATT_DISCONNECTING);
+		filter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+		filter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(BLEService.ACTION_GATT_PASSWORD_OK);
+		filter.addAction(BLEService.ACTION_GATT_NET_VERSION_OK);
+		filter.addAction(BLEService.ACTION_GATT_RSSI);
+		filter.addAction(BLEService.ACTION_DATA_AVAILABLE);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMenuFragment.showLoginLayout(!SessionManager.getInstance().isLogin());
+	}
+
+	/**
+	 * Public: MyApplication.exit() calls it before finishing.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+		BLEService bleService = MyApplication.getBLEService();
+		if (mScanPopupView != null && bleService != null) {
+			bleService.setOnScanListener(null);
+		}
+		MyApplication.getInstance().popActivity(this);
+	}
+
+	/**
+	 * The views still get every event, so a key pressed where a fling starts is also released.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			toggle();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mMenuFrame.getVisibility() == View.VISIBLE) {
+			toggle();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	public void setOnBleStateChangeListener(OnBleStateChangeListener listener) {
+		mBleStateListener = listener;
+	}
+
+	/**
+	 * Shows or hides the menu.
+	 */
+	public void toggle() {
+		if (mMenuFrame.getVisibility() == View.VISIBLE) {
+			mMenuFrame.setVisibility(View.GONE);
+			mMenuFragment.hideChangeThemeLayout();
+		} else {
+			mMenuFrame.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void showContent() {
+		if (mMenuFrame.getVisibility() == View.VISIBLE) {
+			toggle();
+		}
+	}
+
+	/**
+	 * Puts the fragment in the content frame and closes the menu. ThemeUtil has already set the
+	 * listener for a fragment that takes BLE replies; any other one drops it.
+	 */
+	public void switchContent(Fragment fragment) {
+		mContent = fragment;
+		if (!(fragment instanceof OnBleStateChangeListener)) {
+			mBleStateListener = null;
+		}
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		showContent();
+	}
+
+	/**
+	 * Hook for the menu's edit entry (edit the button grid). fragment.MainFragment has no edit mode
+	 * yet; it is to be joined there (see PLAN.md), and this is where it gets switched.
+	 */
+	private void onEditModelChanged() {
+		Log.d(TAG, "Edit model of " + mContent);
+	}
+
+	/**
+	 * Opens the scan list; a picked or typed device is connected through BLEService.
+	 */
+	public void searchDevice() {
+		final BLEService bleService = MyApplication.getBLEService();
+		if (bleService == null) {
+			return;
+		}
+		showContent();
+		mScanPopupView = new ScanPopupView(this);
+		mScanPopupView.setOnDeviceClickListener(new ScanPopupView.OnDeviceClickListener() {
+			@Override
+			public void onDeviceClick(int position, BluetoothDevice device) {
+				bleService.connectBLEDevice(device.getAddress());
+			}
+
+			@Override
+			public void onConnectDevice(String mac) {
+				mScanPopupView.dismiss();
+				bleService.connectBLEDevice(mac);
+			}
+		});
+		mScanPopupView.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				bleService.stopScanDevice();
+			}
+		});
+		bleService.setOnScanListener(new BLEService.OnScanListener() {
+			@Override
+			public void onScanStateChanged(boolean scanning) {
+				mScanPopupView.setScanState(scanning);
+			}
+
+			@Override
+			public void onDeviceFound(BluetoothDevice device) {
+				mScanPopupView.addDevice(device);
+			}
+		});
+		mScanPopupView.showPopupCenter(findViewById(R.id.content_frame));
+		bleService.startScanDevice();
+	}
+
+	/**
+	 * The push service's online changes ({"Action":"GeTuiPushStateChanged","IsOnLine":..}) are
+	 * toasted; any other message is shown, its "Msg" when it is JSON with one.
+	 */
+	private void onPushMessage(String msg) {
+		if (msg == null) {
+			return;
+		}
+		String text = msg;
+		try {
+			JSONObject object = new JSONObject(msg);
+			if ("GeTuiPushStateChanged".equals(object.optString("Action"))) {
+				ToastHelper.showToast(object.optBoolean("IsOnLine") ? R.string.getui_online : R.string.getui_offline);
+				return;
+			}
+			text = object.optString(ServerKeys.KEY_MSG, msg);
+		} catch (JSONException e) {
+			Log.d(TAG, "Push message is not JSON: " + msg);
+		}
+		DialogUtils.showDialog(this, getString(R.string.newmessage), text, getString(R.string.ok), null, null);
+	}
+}
