@@ -30,8 +30,7 @@ public class StartAppScreen {
 
     @Test
     public void start() throws Exception {
-        TestSupport.backend();
-        TestSupport.bluetooth(true);
+        TestSupport.app();
         Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         while (activity != null && shots < 8) {
             TestSupport.idleUntil(300, () -> false);

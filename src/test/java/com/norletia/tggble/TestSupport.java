@@ -11,12 +11,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.widget.EditText;
+
 import backend.BackendServer;
+
+import com.norletia.tggble.ble.BLEService;
+import com.norletia.tggble.model.SessionManager;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +49,69 @@ public class TestSupport {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
         return server;
+    }
+
+    /**
+     * A fresh start of the app on a phone with Bluetooth LE, pointed at the backend replacement:
+     * the session singleton is new and MyApplication is bound to a real BLEService, as on a phone.
+     */
+    public static BLEService app() {
+        backend();
+        bluetooth(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        try {
+            Constructor<SessionManager> fresh = SessionManager.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            Field instance = SessionManager.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, fresh.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BLEService service = Robolectric.buildService(BLEService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
+                service.onBind(new Intent(app, BLEService.class)));
+        ((MyApplication) app).bindBLEService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** Sends a JSON body to the backend replacement, as a client other than the app would (a test's own setup). */
+    public static JSONObject post(String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend().port() + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers a user on the backend replacement (setup for jobs that need an account). */
+    public static void register(String phone, String password) {
+        post("/api/register", "{\"Phone\":\"" + phone + "\",\"PassWord\":\"" + password + "\",\"RegisterType\":0}");
+    }
+
+    /** Logs in through LoginActivity as a user does; returns the MainActivity it opens. */
+    public static Activity login(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txt_name)).setText(account);
+        ((EditText) login.findViewById(R.id.txt_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return next(8000);
+    }
+
+    /** Connects the app to the box through BLEService and waits until the box took the PIN. */
+    public static void connect(String mac) {
+        MyApplication.getBLEService().connectBLEDevice(mac);
+        if (!idleUntil(8000, () -> SessionManager.getInstance().getState() == SessionManager.BLEDeviceState.PASSWORD_OK)) {
+            throw new IllegalStateException("box not connected: " + SessionManager.getInstance().getState());
+        }
     }
 
     /** A phone with Bluetooth LE, switched on (or, with supported false, without Bluetooth). */
