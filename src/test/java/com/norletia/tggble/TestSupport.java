@@ -14,11 +14,15 @@ import android.widget.TextView;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.widget.EditText;
 
 import backend.BackendServer;
 
 import com.norletia.tggble.ble.BLEService;
+import com.norletia.tggble.db.DeviceKeeper;
+import com.norletia.tggble.db.ModelKeeper;
+import com.norletia.tggble.db.UserInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
 
 import org.json.JSONObject;
@@ -68,6 +72,15 @@ public class TestSupport {
             Field instance = SessionManager.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
             instance.set(null, fresh.newInstance());
+            // the keepers hold the first app's context in static fields; a new app has its own database
+            for (Class<?> keeper : new Class<?>[] {UserInfoKeeper.class, DeviceKeeper.class, ModelKeeper.class}) {
+                for (Field f : keeper.getDeclaredFields()) {
+                    if (f.getType() == Context.class) {
+                        f.setAccessible(true);
+                        f.set(null, app);
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
