@@ -35,6 +35,13 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 			}
 		});
 
+		findViewById(R.id.ll_que).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SettingsActivity.this, PasswordAnswerActivity.class));
+			}
+		});
+
 		initCheckBox(R.id.cb_auto_pair, SessionManager.getInstance().isAutoBond());
 		mQuickUnlockCb = initCheckBox(R.id.cb_quickunlock,
 				UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_BLE_QUICK, false));
