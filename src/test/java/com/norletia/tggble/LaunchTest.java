@@ -24,7 +24,7 @@ public class LaunchTest {
 
     @Test
     public void splashShowsVersionsThenMainWithoutStoredUser() {
-        TestSupport.bluetooth(true);
+        TestSupport.app();
         UsageInfoKeeper.writeUsageInfo(RuntimeEnvironment.getApplication(), "last_ble_device_version", "E1.2");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
@@ -39,6 +39,7 @@ public class LaunchTest {
 
     @Test
     public void withoutBluetoothLeTheSplashSaysSoAndCloses() {
+        TestSupport.app();
         TestSupport.bluetooth(false);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
