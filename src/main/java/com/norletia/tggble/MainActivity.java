@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.norletia.tggble.ble.BLEProfile;
 import com.norletia.tggble.ble.BLEService;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.fragment.MenuFragment;
@@ -59,6 +60,12 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			byte[] rx = intent.getByteArrayExtra(BLEService.EXTRA_RX_MSG_DATA);
+			// The box's version reply (ParseDataUtils has stored it) hands on to the trial check, once per start.
+			if (rx != null && new String(rx).startsWith("v")
+					&& BLEProfile.UUID_BLE_SHIELD_RX.toString().equals(intent.getStringExtra(BLEService.EXTRA_UUID))) {
+				PhoneMacUtil.QueryMac(MainActivity.this, "");
+			}
 			if (GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE.equals(action)) {
 				onPushMessage(intent.getStringExtra(GeTuiMsgService.KEY_MESSAGE));
 			} else if (mBleStateListener != null) {
