@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 
 import com.norletia.tggble.ble.BLEService;
 import com.norletia.tggble.db.UsageInfoKeeper;
+import com.norletia.tggble.fragment.MainFragment;
 import com.norletia.tggble.fragment.MenuFragment;
 import com.norletia.tggble.model.SessionManager;
 import com.norletia.tggble.service.GeTuiMsgService;
@@ -153,7 +154,10 @@ public class MainActivity extends BaseActivity {
 		if (mScanPopupView != null && bleService != null) {
 			bleService.setOnScanListener(null);
 		}
-		MyApplication.getInstance().popActivity(this);
+		// MyApplication.exit() calls this while it walks its list, before it finishes the activity.
+		if (isFinishing()) {
+			MyApplication.getInstance().popActivity(this);
+		}
 	}
 
 	/**
@@ -219,11 +223,17 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Hook for the menu's edit entry (edit the button grid). fragment.MainFragment has no edit mode
-	 * yet; it is to be joined there (see PLAN.md), and this is where it gets switched.
+	 * The menu's edit entry switches the button grid (fragment.MainFragment, the flat theme's key
+	 * screen, shown first if another theme is) in or out of edit mode.
 	 */
 	private void onEditModelChanged() {
-		Log.d(TAG, "Edit model of " + mContent);
+		if (!(mContent instanceof MainFragment)) {
+			ThemeUtil.setTheme(this, ThemeUtil.Theme.FLAT);
+			switchContent(ThemeUtil.getThemeFragment(this));
+			getSupportFragmentManager().executePendingTransactions();
+		}
+		MainFragment grid = (MainFragment) mContent;
+		grid.setModelEditable(!grid.isModelEditable());
 	}
 
 	/**

@@ -87,10 +87,10 @@ public class GridAdapter extends BaseAdapter {
     }
     
     /**
-     * Always false, so the touch handler below never skips on account of edit mode.
+     * In edit mode the touch handler below lets touches through to the grid's item clicks.
      */
     public boolean isEditModel() {
-    	return false;
+    	return mState == BLEModelState.EDITABLE;
     }
     
 	@Override
@@ -108,7 +108,8 @@ public class GridAdapter extends BaseAdapter {
     	}
     	
         ViewHolder holder = null;
-        if(convertView == null) {
+        // The weather cell's view has no holder; the grid may hand it back here for reuse.
+        if(convertView == null || convertView.getTag() == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_gridview, viewGroup, false);
             holder.mBLEBtn = convertView.findViewById(R.id.btn_item);

@@ -11,12 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.alvoza.lib.magicdialog.MagicDialog;
 import com.alvoza.lib.magicdialog.OnMagicDialogClickCallback;
+import com.norletia.tggble.AddButtonActivity;
 import com.norletia.tggble.BaseFragment;
 import com.norletia.tggble.MyApplication;
 import com.norletia.tggble.R;
@@ -26,6 +28,7 @@ import com.norletia.tggble.db.ModelKeeper;
 import com.norletia.tggble.db.ThemeInfoKeeper;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.model.BLEModel;
+import com.norletia.tggble.model.BLEModelState;
 import com.norletia.tggble.model.SessionManager;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.model.api.DeviceSwitcherAPI;
@@ -97,6 +100,15 @@ public class MainFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("简约车钥匙");
+
+        // AddButtonActivity stores the chosen button; the grid shows what is stored.
+        mModelList.clear();
+        List<BLEModel> mList = ModelKeeper.getBLEModelList();
+        mModelList.addAll(mList);
+
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     private void initView(View view) {
@@ -123,6 +135,35 @@ public class MainFragment extends BaseFragment {
             }
         });
         mAdapter.notifyDataSetChanged();
+
+        mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                BLEModel mModel = mModelList.get(position);
+                if (mAdapter.isEditModel() && !mModel.isHasModel() && position > 1) {
+                    Intent intent = new Intent(getActivity(), AddButtonActivity.class);
+                    intent.putExtra("Model", mModel);
+                    startActivity(intent);
+                }
+            }
+        });
+
+        mAdapter.setOnDeleteListener(new GridAdapter.OnDeleteListener() {
+
+            @Override
+            public void onDelete(int position) {
+                if (position > 1) {
+                    BLEModel mModel = mModelList.get(position);
+                    mModel.setHasModel(0);
+
+                    //更新该Model数据
+                    ModelKeeper.updateBLEModelList(mModel);
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+
+        });
         mAdapter.setOnTouchedListener(new GridAdapter.OnTouchedListener() {
             @Override
             public void onTouched(boolean isUp, int position) {
@@ -387,6 +428,22 @@ public class MainFragment extends BaseFragment {
         if (mFragmentView != null) {
             mFragmentView.setBackgroundResource(id);
         }
+    }
+
+    /**
+     * 设置模式为是否可编辑
+     *
+     * @param isEditable
+     */
+    public void setModelEditable(boolean isEditable) {
+        if (mAdapter != null) {
+            mAdapter.setState(isEditable ? BLEModelState.EDITABLE : BLEModelState.NORMAL);
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public boolean isModelEditable() {
+        return mAdapter != null && mAdapter.isEditModel();
     }
 
     /**
