@@ -36,6 +36,7 @@ import com.norletia.tggble.ChangePwdActivity;
 import com.norletia.tggble.DeviceApplysActivity;
 import com.norletia.tggble.DeviceLogActivity;
 import com.norletia.tggble.FeedbackActivity;
+import com.norletia.tggble.LoginActivity;
 import com.norletia.tggble.MainActivity;
 import com.norletia.tggble.MyApplication;
 import com.norletia.tggble.MyDevicesActivity;
@@ -536,10 +537,17 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		case R.id.txt_theme_default:
 			break;
 		case R.id.layout_login:
-			Intent intentBillingQRCode = new Intent();
-			intentBillingQRCode.setAction("android.intent.action.VIEW");
-			intentBillingQRCode.setData(Uri.parse("http://qr05.cn/C2Qick"));
-			startActivity(intentBillingQRCode);
+			if (mainActivity != null) {
+				if (SessionManager.getInstance().isLogin()) {
+					doLogout();
+				} else {
+					MyApplication.getBLEService().stopAutoReconnect();
+					MyApplication.getBLEService().disconnectBLEDevice();
+					Intent intent = new Intent(mainActivity, LoginActivity.class);
+					startActivity(intent);
+					mainActivity.finish();
+				}
+			}
 			break;
 		case R.id.layout_change_pwd:
 			if (SessionManager.getInstance().isConnected()) {
@@ -684,7 +692,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			startActivity(intentQRCode);
 			break;
 		case R.id.layout_reset_settings:
-			resetDeviecPairedPwd();
+			if (SessionManager.getInstance().isConnected()) {
+				resetDeviecPairedPwd();
+			} else {
+				ToastHelper.showToast(R.string.error_device_not_connect);
+			}
 			break;
 		case R.id.layout_oad:
 			if (SessionManager.getInstance().isConnected()) {
@@ -698,7 +710,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			startActivity(new Intent(getActivity(), QueryPeccancyActivity.class));
 			break;
 		case R.id.layout_exit:
-			System.exit(0);
+			MyApplication.getInstance().exit();
 			break;
 		case R.id.layout_explain:
 			Intent intent = new Intent();
