@@ -24,6 +24,7 @@ import com.norletia.tggble.db.DeviceKeeper;
 import com.norletia.tggble.db.ModelKeeper;
 import com.norletia.tggble.db.UserInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
+import com.norletia.tggble.utils.PhoneMacUtil;
 
 import org.json.JSONObject;
 
@@ -80,6 +81,12 @@ public class TestSupport {
                         f.set(null, app);
                     }
                 }
+            }
+            // PhoneMacUtil keeps the first context and activity it is given, as a new process would not have them
+            for (String name : new String[] {"context", "activity"}) {
+                Field f = PhoneMacUtil.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

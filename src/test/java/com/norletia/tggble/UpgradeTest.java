@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -43,12 +42,8 @@ public class UpgradeTest {
 
     /** The app keeps the firmware under the phone's fixed path /sdcard/QCarkey: the host provides /sdcard. */
     @Before
-    public void sdcard() throws ReflectiveOperationException {
+    public void sdcard() {
         madeSdcard = !SDCARD.exists() && SDCARD.mkdir();
-        // a new process: PhoneMacUtil keeps the first context Init gives it, here an earlier test's application
-        Field context = PhoneMacUtil.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
     }
 
     @After
