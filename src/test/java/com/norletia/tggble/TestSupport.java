@@ -82,12 +82,10 @@ public class TestSupport {
                     }
                 }
             }
-            // PhoneMacUtil keeps the first context and activity it is given, as a new process would not have them
-            for (String name : new String[] {"context", "activity"}) {
-                Field f = PhoneMacUtil.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+            // PhoneMacUtil keeps the first context Init gives it, which a new process would not have
+            Field context = PhoneMacUtil.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
