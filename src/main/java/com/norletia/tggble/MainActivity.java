@@ -59,6 +59,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if (BLEService.ACTION_GATT_NET_VERSION_OK.equals(action)) new DeviceRightCheck(MainActivity.this).check();
 			if (GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE.equals(action)) {
 				onPushMessage(intent.getStringExtra(GeTuiMsgService.KEY_MESSAGE));
 			} else if (mBleStateListener != null) {

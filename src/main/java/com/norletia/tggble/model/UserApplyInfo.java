@@ -21,6 +21,11 @@ public class UserApplyInfo {
     private String endTime;
     @SerializedName(value = "Reason", alternate = {"reason"})
     private String reason;
+    /**
+     * 0 未处理, 1 已同意, -1 已拒绝
+     */
+    @SerializedName(value = "Status", alternate = {"status"})
+    private int status;
     @SerializedName(value = "UserInfo", alternate = {"userInfo"})
     private UserInfo userInfo;
     @SerializedName(value = "MachineInfo", alternate = {"deviceInfo"})
@@ -52,6 +57,10 @@ public class UserApplyInfo {
 
     public String getReason() {
         return reason;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public UserInfo getUserInfo() {
