@@ -276,7 +276,7 @@ public class DevicesTest {
         lv.performItemClick(row(a, position), position, position);
     }
 
-    /** Waits until the list (below its pull header) shows rows starting with these texts, "|" between a row's texts. */
+    /** Waits until the list (below its pull header) shows these rows: a row's texts joined by "|"; a trailing "|": at least these. */
     static void rows(Activity a, String... starts) {
         ListView lv = a.findViewById(android.R.id.list);
         Supplier<List<String>> shown = () -> {
@@ -287,7 +287,7 @@ public class DevicesTest {
         until(() -> {
             List<String> s = shown.get();
             boolean ok = s.size() == starts.length;
-            for (int i = 0; ok && i < starts.length; i++) ok = s.get(i).startsWith(starts[i]);
+            for (int i = 0; ok && i < starts.length; i++) ok = starts[i].endsWith("|") ? s.get(i).startsWith(starts[i]) : s.get(i).equals(starts[i]);
             return ok;
         }, () -> "rows " + shown.get());
     }
