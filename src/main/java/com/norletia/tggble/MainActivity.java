@@ -67,11 +67,11 @@ public class MainActivity extends BaseActivity {
 					&& BLEProfile.UUID_BLE_SHIELD_RX.toString().equals(intent.getStringExtra(BLEService.EXTRA_UUID))) {
 				PhoneMacUtil.QueryMac(MainActivity.this, "");
 			}
+			if (BLEService.ACTION_GATT_NET_VERSION_OK.equals(action)) new DeviceRightCheck(MainActivity.this).check();
 			if (GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE.equals(action)) {
 				onPushMessage(intent.getStringExtra(GeTuiMsgService.KEY_MESSAGE));
 			} else if (mBleStateListener != null) {
-				byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_RX_MSG_DATA);
-				mBleStateListener.onBleStateChange(action, data == null ? null : new String(data));
+				mBleStateListener.onBleStateChange(action, rx == null ? null : new String(rx));
 			}
 		}
 	};
