@@ -134,7 +134,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                     Log.d(TAG,"btn gpsx="+gpsx+"gpsy="+gpsy);
                     SearchCarUtils searchCarUtils = new SearchCarUtils(getActivity());
                     searchCarUtils.gpsx=gpsx;
-                    searchCarUtils.gpsx=gpsy;
+                    searchCarUtils.gpsy=gpsy;
                     searchCarUtils.showCarDialog(mSavedInstanceState);
                     return true;
                 }
