@@ -74,6 +74,12 @@ public class MainActivity extends BaseActivity {
 		MyApplication.getInstance().pushActivity(this);
 		setContentView(R.layout.slidingmenumain);
 		mMenuFrame = findViewById(R.id.menu_frame);
+		findViewById(R.id.show_move_car_code).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CarMovingActivity.startAct(MainActivity.this);
+			}
+		});
 
 		mMenuFragment = new MenuFragment();
 		mMenuFragment.setOnThemeChangedListener(new MenuFragment.OnThemeChangedListener() {
