@@ -3,6 +3,7 @@ package com.norletia.tggble;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -166,20 +166,12 @@ public class CarMovingActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveViewUserInvoke() {
-        // 向上遍历继承树，找到 android.view.View
-        Class<?> mViewClass = ll_qrcode.getClass();
-        while (!mViewClass.getName().equals("android.view.View")) {
-            mViewClass = mViewClass.getSuperclass();
-        }
-        // Android view的绘图缓存
-        try {
-            // 获取取代传统getDrawingCache方法的的新方法的反射对象
-            Method createSnapshot = mViewClass.getDeclaredMethod("createSnapshot", Bitmap.Config.class, int.class, boolean.class);
-            createSnapshot.setAccessible(true);
-            Bitmap bitmap = (Bitmap) createSnapshot.invoke(ll_qrcode, Bitmap.Config.ARGB_8888, Color.WHITE, false);
-            saveQrcode(bitmap);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // View.createSnapshot(Bitmap.Config, int, boolean), once taken by reflection here, is gone
+        // from Android 9 on: the same snapshot, the view drawn over white, through the public calls.
+        Bitmap bitmap = Bitmap.createBitmap(ll_qrcode.getWidth(), ll_qrcode.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        ll_qrcode.draw(canvas);
+        saveQrcode(bitmap);
     }
 }
