@@ -197,7 +197,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
 
 
     /**
-     * Reacts only to data events; "BUTTON_3_UP OK" shows the door-open image and "BUTTON_1_UP OK"
+     * Reacts only to data events; "Button3Up OK" shows the door-open image and "Button1Up OK"
      * hides it, matching the unlock (3) and lock (1) release codes. Other payloads leave it
      * unchanged.
      */
@@ -206,9 +206,9 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
         if (flag) return;
         if ("ACTION_DATA_AVAILABLE".equals(action)) {
             if (data != null && !"".equals(data)) {
-                if ("BUTTON_3_UP OK".equals(data)) {
+                if ("Button3Up OK".equals(data)) {
                     iv_door_open.setVisibility(View.VISIBLE);
-                } else if ("BUTTON_1_UP OK".equals(data)) {
+                } else if ("Button1Up OK".equals(data)) {
                     iv_door_open.setVisibility(View.GONE);
                 }
             }
