@@ -3,6 +3,7 @@ package com.norletia.tggble.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -83,6 +84,10 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         homeUtil = new HomeUtil(getActivity());
+        IntentFilter filter = new IntentFilter("ACTION_GATT_DISCONNECTED");
+        for (String a : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_SERVICES_DISCOVERED", "ACTION_GATT_NET_VERSION_OK",
+                "ACTION_DATA_AVAILABLE", "ACTION_GATT_SERVICES_UPGRADE"}) filter.addAction(a);
+        getActivity().registerReceiver(mGattUpdateReceiver, filter);
     }
 
     private void initView(View mFragmentView) {
@@ -169,6 +174,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
     @Override
     public void onDetach() {
         super.onDetach();
+        getActivity().unregisterReceiver(mGattUpdateReceiver);
     }
 
     //蓝牙电量
