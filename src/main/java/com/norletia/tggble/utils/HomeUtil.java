@@ -50,6 +50,8 @@ public final class HomeUtil {
 	public static final int TOUCH_DELAY = 1000;
 	public static final int WINDOW_DELAY = 5 * 1000;
 	private int type = 3;
+	/** The offline password re-check passed: its own press and release skip it. */
+	private boolean pwdVerified = false;
 	public HomeUtil(Activity context) {
 		this.context = context;
 	}
@@ -72,7 +74,7 @@ public final class HomeUtil {
 					DialogUtils.showDialog(context,R.string.getui_offline,R.string.tips_getui_offline_24h,R.string.ok,-1,null);
 				}
 				return false;
-			} else if (offlineState == -2) {
+			} else if (offlineState == -2 && !pwdVerified) {
 				if (!isUp){
 					verifyUserPwd(type);
 				}
@@ -277,10 +279,12 @@ public final class HomeUtil {
 							if (userInfo != null) {
 								if (pwd.equals(userInfo.getPwd())) {
 									ToastHelper.showToast("密码校验通过！");
+									pwdVerified = true;
 									sendCmdData(type, false);
 									new Handler().postDelayed(new Runnable() {
 										public void run() {
 											sendCmdData(type, true);
+											pwdVerified = false;
 										}
 									}, 400);
 									sendCmdData(type, true);
