@@ -20,7 +20,14 @@ import com.norletia.tggble.ble.BLEService;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.fragment.MainFragment;
 import com.norletia.tggble.fragment.MenuFragment;
+import com.norletia.tggble.model.BLEDevice;
+import com.norletia.tggble.model.DeviceInfo;
 import com.norletia.tggble.model.SessionManager;
+import com.norletia.tggble.model.UserApplyInfo;
+import com.norletia.tggble.model.api.AddDeviceAPI;
+import com.norletia.tggble.model.api.ApplyDevicePermAPI;
+import com.norletia.tggble.model.api.GetDeviceInfoAPI;
+import com.norletia.tggble.model.api.GetUserApplysAPI;
 import com.norletia.tggble.service.GeTuiMsgService;
 import com.norletia.tggble.service.QuickUnlockService;
 import com.norletia.tggble.utils.DialogUtils;
@@ -28,10 +35,13 @@ import com.norletia.tggble.utils.PhoneMacUtil;
 import com.norletia.tggble.utils.ServerKeys;
 import com.norletia.tggble.utils.ThemeUtil;
 import com.norletia.tggble.utils.ToastHelper;
+import com.norletia.tggble.widget.ApplyPermissionPopView;
 import com.norletia.tggble.widget.ScanPopupView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * Main screen: the theme's key fragment in the content frame, fragment.MenuFragment in the menu
@@ -67,7 +77,7 @@ public class MainActivity extends BaseActivity {
 					&& BLEProfile.UUID_BLE_SHIELD_RX.toString().equals(intent.getStringExtra(BLEService.EXTRA_UUID))) {
 				PhoneMacUtil.QueryMac(MainActivity.this, "");
 			}
-			if (BLEService.ACTION_GATT_NET_VERSION_OK.equals(action)) new DeviceRightCheck(MainActivity.this).check();
+			if (BLEService.ACTION_GATT_NET_VERSION_OK.equals(action)) checkDeviceRight();
 			if (GeTuiMsgService.ACTION_RECEIVED_PUSH_MESSAGE.equals(action)) {
 				onPushMessage(intent.getStringExtra(GeTuiMsgService.KEY_MESSAGE));
 			} else if (mBleStateListener != null) {
@@ -312,5 +322,132 @@ public class MainActivity extends BaseActivity {
 			Log.d(TAG, "Push message is not JSON: " + msg);
 		}
 		DialogUtils.showDialog(this, getString(R.string.newmessage), text, getString(R.string.ok), null, null);
+	}
+
+	/**
+	 * A box the logged-in user has no valid right to, once it took the PIN: one the server does not
+	 * know is offered for adding (the user becomes its admin), one of another owner for an access
+	 * request, unless the user's last request for it is still unread.
+	 */
+	private void checkDeviceRight() {
+		final SessionManager session = SessionManager.getInstance();
+		final BLEDevice device = session.getConnectDevice();
+		if (!session.isLogin() || device == null || session.getUserDeviceInfo(device.getMac()) != null) {
+			return;
+		}
+		GetDeviceInfoAPI api = new GetDeviceInfoAPI(MainActivity.this, session.getUserInfo());
+		api.setOnDeviceInfoListener(new GetDeviceInfoAPI.OnDeviceInfoListener() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onSuccess(DeviceInfo info) {
+				if (info != null) {
+					checkUserApplys(device.getMac());
+					return;
+				}
+				DialogUtils.showDialog(MainActivity.this, R.string.tips, R.string.tips_add_device, R.string.add_device_now,
+						R.string.cancel, new DialogUtils.OnDialogClickListener() {
+							@Override
+							public void onClick(boolean ok) {
+								if (ok) addDevice(device);
+							}
+						});
+			}
+
+			@Override
+			public void onFailure(int statusCode, String msg) {
+				ToastHelper.showToast(msg);
+			}
+		});
+		api.info(device.getMac());
+	}
+
+	private void addDevice(BLEDevice device) {
+		AddDeviceAPI api = new AddDeviceAPI(MainActivity.this, SessionManager.getInstance().getUserInfo());
+		api.setOnAddDeviceListener(new AddDeviceAPI.OnAddDeviceListener() {
+			@Override
+			public void onStart() {
+				showProgressDialog(R.string.adding_device);
+			}
+
+			@Override
+			public void onSuccess() {
+				showStatusDialog(R.string.add_success, true);
+				SessionManager.getInstance().updateUserDevices(MainActivity.this);
+			}
+
+			@Override
+			public void onFailure(int statusCode, String msg) {
+				dismissDialog();
+				ToastHelper.showToast(msg);
+			}
+		});
+		api.add(device.getMac(), device.getName());
+	}
+
+	private void checkUserApplys(final String mac) {
+		GetUserApplysAPI api = new GetUserApplysAPI(MainActivity.this, SessionManager.getInstance().getUserInfo());
+		api.setOnDevicePermissionListener(new GetUserApplysAPI.OnDevicePermissionListener() {
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onFailure(int statusCode, String msg) {
+				ToastHelper.showToast(msg);
+			}
+
+			@Override
+			public void onSuccess(List<UserApplyInfo> applys) {
+				int status = 1;
+				for (UserApplyInfo apply : applys) {
+					if (mac.equalsIgnoreCase(apply.getDeviceMac())) {
+						status = apply.getStatus();
+						break;
+					}
+				}
+				if (status == 0) {
+					ToastHelper.showToast(R.string.tips_apply_perm_unread);
+					return;
+				}
+				DialogUtils.showDialog(MainActivity.this, R.string.tips,
+						status < 0 ? R.string.tips_apply_perm_rejected : R.string.tips_apply_device,
+						status < 0 ? R.string.apply_permission_again : R.string.apply_device_now, R.string.cancel,
+						new DialogUtils.OnDialogClickListener() {
+							@Override
+							public void onClick(boolean ok) {
+								if (ok) showApplyPopView(mac);
+							}
+						});
+			}
+		});
+		api.query();
+	}
+
+	private void showApplyPopView(final String mac) {
+		new ApplyPermissionPopView(MainActivity.this, new ApplyPermissionPopView.OnSetApplyPermListener() {
+			@Override
+			public void onSet(String startDate, String startTime, String endDate, String endTime, String reason) {
+				ApplyDevicePermAPI api = new ApplyDevicePermAPI(MainActivity.this, SessionManager.getInstance().getUserInfo());
+				api.setOnApplyPermissionListener(new ApplyDevicePermAPI.OnApplyPermissionListener() {
+					@Override
+					public void onStart() {
+					}
+
+					@Override
+					public void onSuccess(String data) {
+						ToastHelper.showToast(R.string.tips_send_apply_perm_success);
+					}
+
+					@Override
+					public void onFailure(int statusCode, String msg) {
+						ToastHelper.showToast(msg);
+					}
+				});
+				api.apply(mac, 3, startDate + " " + startTime, endDate + " " + endTime, reason);
+			}
+		}).showPopup(findViewById(R.id.content_frame));
 	}
 }

@@ -27,12 +27,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
-import com.norletia.tggble.customerlistener.OnGapClickListener;
 import com.norletia.tggble.db.DeviceKeeper;
-import com.norletia.tggble.db.ModelKeeper;
-import com.norletia.tggble.db.UserInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
-import com.norletia.tggble.service.GeTuiMsgService;
 import com.norletia.tggble.service.QuickUnlockService;
 import com.norletia.tggble.utils.PhoneMacUtil;
 import com.norletia.tggble.utils.ThemeUtil;
@@ -64,7 +60,7 @@ public class CarKeyTest {
     /** J13: menu search lists the box, a row connects it (PIN), the box is kept and a new start reconnects by itself. */
     @Test
     public void searchConnectsTheBoxAndANewStartReconnectsIt() throws Exception {
-        fresh();
+        TestSupport.app();
         ThemeUtil.setTheme(RuntimeEnvironment.getApplication(), ThemeUtil.Theme.SCIENCE);
         CarBox box = new CarBox("A1:B2:C3:D4:E5:01", "TuGG").install();
         Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -94,7 +90,7 @@ public class CarKeyTest {
         assertEquals("Password131670", new String(shadowOf(box.getDevice()).getPin()));
 
         MyApplication.getBLEService().onDestroy(); // the app's process ends, a new one starts
-        fresh();
+        TestSupport.app();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         main = (MainActivity) TestSupport.next(8000);
         assertEquals("TuGG", ((TextView) main.findViewById(R.id.tv_license_plate)).getText().toString());
@@ -106,7 +102,7 @@ public class CarKeyTest {
     /** J7 without login: each key screen sends its press and release, the screens show the box's answers; the checks refuse. */
     @Test
     public void eachKeyScreenWorksTheCar() throws Exception {
-        fresh();
+        TestSupport.app();
         CarBox box = new CarBox("A1:B2:C3:D4:E5:02", "TuGG").install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         press(main, R.id.tv_unlock); // not connected: nothing goes out
@@ -150,7 +146,7 @@ public class CarKeyTest {
     /** J7 logged in: presses are logged on the server; a push service never online or offline over 10 min refuses as written. */
     @Test
     public void loggedInPressesAreLoggedAndOfflinePushIsChecked() throws Exception {
-        fresh();
+        TestSupport.app();
         Application app = RuntimeEnvironment.getApplication();
         CarBox box = new CarBox("A1:B2:C3:D4:E5:03", "TuGG").install();
         String phone = "13944440003";
@@ -160,8 +156,7 @@ public class CarKeyTest {
         TestSupport.connect("A1:B2:C3:D4:E5:03");
         int n = box.received().size();
         press(main, R.id.tv_unlock);
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.tips_getui_offline_24h)));
-        ShadowDialog.getLatestDialog().dismiss();
+        TestSupport.dialogWith(main.getString(R.string.tips_getui_offline_24h), 3000).dismiss();
         pushService(true); // the push service comes online
         press(main, R.id.tv_unlock);
         press(main, R.id.tv_open_trunk);
@@ -191,7 +186,7 @@ public class CarKeyTest {
     /** J14: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back. */
     @Test
     public void changeTheBoxPassword() throws Exception {
-        fresh();
+        TestSupport.app();
         CarBox box = new CarBox("A1:B2:C3:D4:E5:04", "TuGG").version("vT2.1", "vT2.2").install();
         String phone = "13944440004";
         TestSupport.register(phone, PWD);
@@ -225,7 +220,7 @@ public class CarKeyTest {
     /** J23: the menu's reset asks first; yes resets the box and opens the system's Bluetooth settings to unpair. */
     @Test
     public void resetTheBoxPairing() throws Exception {
-        fresh();
+        TestSupport.app();
         CarBox box = new CarBox("A1:B2:C3:D4:E5:05", "TuGG").install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.connect("A1:B2:C3:D4:E5:05");
@@ -245,7 +240,7 @@ public class CarKeyTest {
     /** J26: settings turn on the volume keys; with the screen off, down unlocks and up locks. */
     @Test
     public void volumeKeysWorkTheCarWithTheScreenOff() throws Exception {
-        fresh();
+        TestSupport.app();
         Application app = RuntimeEnvironment.getApplication();
         CarBox box = new CarBox("A1:B2:C3:D4:E5:06", "TuGG").install();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -272,7 +267,7 @@ public class CarKeyTest {
     /** J10: remote start needs the setting, then the operation code and a phone number once; later it calls that number. */
     @Test
     public void remoteStartCallsTheSavedNumber() throws Exception {
-        fresh();
+        TestSupport.app();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_start).performClick();
         idle();
@@ -306,18 +301,6 @@ public class CarKeyTest {
      * A new app process: the statics it would start afresh (Robolectric keeps them from test to test), then
      * TestSupport.app(). The keepers' context names the app whose database they use.
      */
-    private static void fresh() throws ReflectiveOperationException {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Object[] f : new Object[][]{{DeviceKeeper.class, "mContext", app}, {UserInfoKeeper.class, "context", app},
-                {ModelKeeper.class, "mContext", app}, {PhoneMacUtil.class, "context", null}, {PhoneMacUtil.class, "strDeviceVersion", "E"},
-                {OnGapClickListener.class, "lastClickTime", 0L}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
-        TestSupport.app();
-    }
-
     private static boolean connected() {
         return SessionManager.getInstance().getState() == SessionManager.BLEDeviceState.PASSWORD_OK;
     }
@@ -393,12 +376,7 @@ public class CarKeyTest {
 
     /** Runs the push services the GeTui SDK started, as the system would, until the session is online or offline. */
     private static void pushService(boolean online) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (GeTuiMsgService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(GeTuiMsgService.class, i).create().startCommand(0, 1);
-            }
-        }
+        TestSupport.pushService();
         TestSupport.idleUntil(3000, () -> SessionManager.getInstance().isGeTuiOnline() == online);
     }
 

@@ -1,12 +1,12 @@
 package com.norletia.tggble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.norletia.tggble.model.SessionManager;
-import com.norletia.tggble.service.GeTuiMsgService;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 
 import device.CarBox;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -195,12 +193,7 @@ public class DevicesTest {
         OWNER = "1390600" + run + "01";
         STRANGER = "1390600" + run + "02";
         TestSupport.app();
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (i.getComponent().getClassName().equals(GeTuiMsgService.class.getName())) {
-                Robolectric.buildService(GeTuiMsgService.class, i).create().startCommand(0, 1);
-            }
-        }
+        TestSupport.pushService();
         until(() -> SessionManager.getInstance().isGeTuiOnline(), () -> "push service not online");
         TestSupport.register(OWNER, PWD);
         TestSupport.register(STRANGER, PWD);
@@ -293,10 +286,9 @@ public class DevicesTest {
     }
 
     Dialog dialog(int text) {
-        String s = main.getString(text);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(s), () -> "no dialog " + s);
-        return ShadowDialog.getLatestDialog();
+        Dialog d = TestSupport.dialogWith(main.getString(text), 15000);
+        assertNotNull("no dialog " + main.getString(text), d);
+        return d;
     }
 
     void toast(int text) {

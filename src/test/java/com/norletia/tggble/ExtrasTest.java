@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
@@ -38,7 +37,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.igexin.sdk.PushManager;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
-import com.norletia.tggble.service.GeTuiMsgService;
 import com.norletia.tggble.utils.SPUtils;
 
 import org.junit.Test;
@@ -107,19 +105,9 @@ public class ExtrasTest {
         return (MainActivity) TestSupport.next(8000);
     }
 
-    /** The push service as the host runs it: each intent PushManager started it with. */
-    private static void drive() {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            if (GeTuiMsgService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(GeTuiMsgService.class, i).create().startCommand(0, 1);
-            }
-        }
-    }
-
     private static void push(String payload) {
         PushManager.getInstance().deliverMessage(app(), payload.getBytes(StandardCharsets.UTF_8));
-        drive();
+        TestSupport.pushService();
     }
 
     /** Lets the app run for ms milliseconds (replies from the loopback server included). */
@@ -324,7 +312,7 @@ public class ExtrasTest {
     @Test
     public void moveCarRequestsAreAnsweredFromThePush() {
         start();
-        drive();
+        TestSupport.pushService();
         String cid = PushManager.getInstance().getClientid(app());
         int first = TestSupport.backend().createMoveCarRequest(cid), second = TestSupport.backend().createMoveCarRequest(cid);
         assertEquals(Integer.valueOf(1), answer(first, R.id.tv_confirm, true));
@@ -345,12 +333,12 @@ public class ExtrasTest {
     @Test
     public void pushStateAndMessagesReachTheMainScreen() {
         MainActivity main = start();
-        drive();
+        TestSupport.pushService();
         assertTrue(TestSupport.idleUntil(5000, () -> main.getString(R.string.getui_online).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(PushManager.getInstance().getClientid(app()), SPUtils.get(app(), "ge_tui_push_client_id", ""));
         assertEquals(0, SessionManager.getInstance().offlineState());
         PushManager.getInstance().setOnline(app(), false);
-        drive();
+        TestSupport.pushService();
         assertTrue(TestSupport.idleUntil(5000, () -> main.getString(R.string.getui_offline).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(-1, SessionManager.getInstance().offlineState());
 

@@ -13,17 +13,19 @@ import android.widget.TextView;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.widget.EditText;
 
 import backend.BackendServer;
 
 import com.norletia.tggble.ble.BLEService;
+import com.norletia.tggble.customerlistener.OnGapClickListener;
 import com.norletia.tggble.db.DeviceKeeper;
 import com.norletia.tggble.db.ModelKeeper;
 import com.norletia.tggble.db.UserInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
+import com.norletia.tggble.service.GeTuiMsgService;
 import com.norletia.tggble.utils.PhoneMacUtil;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -73,19 +76,17 @@ public class TestSupport {
             Field instance = SessionManager.class.getDeclaredField("INSTANCE");
             instance.setAccessible(true);
             instance.set(null, fresh.newInstance());
-            // the keepers hold the first app's context in static fields; a new app has its own database
-            for (Class<?> keeper : new Class<?>[] {UserInfoKeeper.class, DeviceKeeper.class, ModelKeeper.class}) {
-                for (Field f : keeper.getDeclaredFields()) {
-                    if (f.getType() == Context.class) {
-                        f.setAccessible(true);
-                        f.set(null, app);
-                    }
-                }
+            // statics a new process would start without: the keepers hold the first app's context (a new
+            // app has its own database), PhoneMacUtil the first context and box version, the menu its last click,
+            // MyApplication the activities of earlier runs
+            for (Object[] f : new Object[][] {{UserInfoKeeper.class, "context", app}, {DeviceKeeper.class, "mContext", app},
+                    {ModelKeeper.class, "mContext", app}, {PhoneMacUtil.class, "context", null},
+                    {PhoneMacUtil.class, "strDeviceVersion", "E"}, {OnGapClickListener.class, "lastClickTime", 0L},
+                    {MyApplication.class, "instance", new MyApplication()}}) {
+                Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+                field.setAccessible(true);
+                field.set(null, f[2]);
             }
-            // PhoneMacUtil keeps the first context Init gives it, which a new process would not have
-            Field context = PhoneMacUtil.class.getDeclaredField("context");
-            context.setAccessible(true);
-            context.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -187,5 +188,27 @@ public class TestSupport {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    /** Runs the push service that the GeTui SDK started, as the system would: each intent it was started with. */
+    public static void pushService() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (GeTuiMsgService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(GeTuiMsgService.class, i).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** The showing dialog that shows text, waited for up to ms (after connecting, the trial check's dialog may show too). */
+    public static Dialog dialogWith(String text, long ms) {
+        Dialog[] found = new Dialog[1];
+        idleUntil(ms, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
