@@ -21,8 +21,6 @@ import cz.msebera.android.httpclient.entity.StringEntity;
  * hand back the path as given.
  */
 public class AsyncHttpUtils {
-    private static final AsyncHttpClient client = new AsyncHttpClient();
-
     private Activity context;
     private OnHttpRequestListener listener;
 
@@ -36,7 +34,7 @@ public class AsyncHttpUtils {
             listener.onStart(path);
         }
         StringEntity entity = new StringEntity(body.toString(), ContentType.APPLICATION_JSON);
-        client.post(context, ServerKeys.SERVER_ADDRESS + path, entity, ContentType.APPLICATION_JSON.toString(),
+        new AsyncHttpClient().post(context, ServerKeys.SERVER_ADDRESS + path, entity, ContentType.APPLICATION_JSON.toString(),
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
