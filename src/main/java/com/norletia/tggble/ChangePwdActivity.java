@@ -125,7 +125,11 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             if (SessionManager.getInstance().isNetworkVersion()) {
                                 if (!SessionManager.getInstance().isConnected() || !SessionManager.getInstance().isAdmin()) {
-                                    updateDeviceInfo(false);
+                                    if (deviceInfo == null) {
+                                        ToastHelper.showToast(R.string.error_user_no_permission);
+                                    } else {
+                                        updateDeviceInfo(false);
+                                    }
                                     break;
                                 }
                             }

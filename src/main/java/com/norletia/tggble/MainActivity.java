@@ -9,6 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -54,6 +57,7 @@ public class MainActivity extends BaseActivity {
 	private View mMenuFrame;
 	private ScanPopupView mScanPopupView;
 	private OnBleStateChangeListener mBleStateListener;
+	private GestureDetector mGestureDetector;
 
 	/**
 	 * BLE state and replies for the key fragment; data is the received text for
@@ -117,6 +121,22 @@ public class MainActivity extends BaseActivity {
 				.replace(R.id.menu_frame, mMenuFragment)
 				.commit();
 
+		mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (e1 == null || Math.abs(velocityX) < Math.abs(velocityY)) {
+					return false;
+				}
+				boolean shown = mMenuFrame.getVisibility() == View.VISIBLE;
+				int edge = getResources().getDisplayMetrics().widthPixels / 10;
+				if ((!shown && velocityX > 0 && e1.getX() < edge) || (shown && velocityX < 0)) {
+					toggle();
+					return true;
+				}
+				return false;
+			}
+		});
+
 		// PhoneMacUtil keeps the context its trial and dealer checks (menu) write with.
 		PhoneMacUtil.Init(getApplicationContext());
 		if (UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_BLE_QUICK, false)) {
@@ -161,6 +181,24 @@ public class MainActivity extends BaseActivity {
 		if (isFinishing()) {
 			MyApplication.getInstance().popActivity(this);
 		}
+	}
+
+	/**
+	 * The views still get every event, so a key pressed where a fling starts is also released.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			toggle();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

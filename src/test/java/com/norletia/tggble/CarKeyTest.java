@@ -183,7 +183,7 @@ public class CarKeyTest {
         assertEquals(asList("2", "1"), actions); // offline, the lock is not reported
     }
 
-    /** J14: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back. */
+    /** J14: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back; not for a user without the right. */
     @Test
     public void changeTheBoxPassword() throws Exception {
         TestSupport.app();
@@ -215,6 +215,20 @@ public class CarKeyTest {
         assertEquals("246810", machine.optJSONObject("MachineInfo").optString("AdminPass"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(change.isFinishing());
+
+        // a user without the right to the box (who declines to ask for it) is refused; the box keeps its password
+        TestSupport.register("13944440014", PWD);
+        MyApplication.getBLEService().disconnectBLEDevice();
+        main.onDestroy();
+        main.finish();
+        main = (MainActivity) TestSupport.login("13944440014", PWD);
+        TestSupport.connect("A1:B2:C3:D4:E5:04");
+        TestSupport.dialogWith(main.getString(R.string.tips_apply_device), 5000).findViewById(R.id.btn_dialog_right).performClick();
+        main.toggle();
+        main.findViewById(R.id.layout_change_pwd).performClick();
+        submit(TestSupport.next(3000), "135790", "135790");
+        assertEquals(main.getString(R.string.error_user_no_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals("246810", box.getPassword());
     }
 
     /** J23: the menu's reset asks first; yes resets the box and opens the system's Bluetooth settings to unpair. */

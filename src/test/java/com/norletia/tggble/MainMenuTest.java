@@ -2,6 +2,7 @@ package com.norletia.tggble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norletia.tggble.db.ModelKeeper;
@@ -52,9 +55,27 @@ public class MainMenuTest {
 
     private static ActivityController<MainActivity> open() {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        ctl.get().toggle();
+        menuKey(ctl.get());
         assertEquals(View.VISIBLE, ctl.get().findViewById(R.id.menu_frame).getVisibility());
         return ctl;
+    }
+
+    /** The menu key pressed and released, as a user does. */
+    static void menuKey(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick swipe of a finger across the window, from x to toX. */
+    private static void fling(Activity a, float x, float toX) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        for (int i = 1; i <= 5; i++) {
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 5, 300, 0));
+        }
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Activity a, int id) {
@@ -108,7 +129,12 @@ public class MainMenuTest {
         assertTrue(content(main) instanceof AudiFragment);
         assertEquals(View.GONE, main.findViewById(R.id.menu_frame).getVisibility());
 
-        main.toggle();
+        // a fling from the left edge opens the menu, one back closes it
+        fling(main, 5, 250);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.menu_frame).getVisibility());
+        fling(main, 250, 5);
+        assertEquals(View.GONE, main.findViewById(R.id.menu_frame).getVisibility());
+        fling(main, 5, 250);
         click(main, R.id.view_custom_3);
         assertTrue(content(main) instanceof MainFragment);
         int colour = main.getResources().getColor(R.color.color_theme_3);
@@ -148,13 +174,23 @@ public class MainMenuTest {
         assertTrue(ModelKeeper.getBLEModelList().get(5).isHasModel());
         assertEquals(View.VISIBLE, grid.getChildAt(5).findViewById(R.id.iv_delete).getVisibility());
 
+        // after a fresh start the added button shows an image; the edit item marks it again
+        ctl.pause().stop().destroy();
+        TestSupport.app();
+        ctl = open();
+        main = ctl.get();
+        grid = (GridView) main.findViewById(R.id.gridview);
+        assertNotNull(((ImageView) grid.getChildAt(5).findViewById(R.id.iv_state)).getDrawable());
+        click(main, R.id.layout_edit_model);
+        assertEquals(View.VISIBLE, grid.getChildAt(5).findViewById(R.id.iv_delete).getVisibility());
+
         grid.getChildAt(5).findViewById(R.id.iv_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ModelKeeper.getBLEModelList().get(5).isHasModel());
         assertEquals(View.GONE, grid.getChildAt(5).findViewById(R.id.iv_delete).getVisibility());
 
         // the edit item again ends edit mode: no marks, an empty cell opens nothing
-        main.toggle();
+        menuKey(main);
         click(main, R.id.layout_edit_model);
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.iv_delete).getVisibility());
         tap(main, grid.getChildAt(6));
@@ -166,13 +202,13 @@ public class MainMenuTest {
         TestSupport.app();
         TestSupport.register("13800000011", "pass11");
         MainActivity main = (MainActivity) TestSupport.login("13800000011", "pass11");
-        main.toggle();
+        menuKey(main);
         TextView login = main.findViewById(R.id.txt_login);
         assertEquals(main.getString(R.string.logout), login.getText().toString());
         assertTrue(main.findViewById(R.id.layout_my_device).isShown());
 
         String notConnected = main.getString(R.string.error_device_not_connect);
-        for (int id : new int[] {R.id.layout_change_pwd, R.id.layout_reset_settings, R.id.layout_user_manage,
+        for (int id : new int[] {R.id.layout_change_pwd, R.id.layout_user_manage,
                 R.id.layout_device_log}) {
             click(main, id);
             assertEquals(notConnected, ShadowToast.getTextOfLatestToast());

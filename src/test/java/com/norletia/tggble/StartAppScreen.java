@@ -37,7 +37,7 @@ import java.util.Locale;
  * Not a *Test, so Surefire skips it; StartApp runs it. Starts the app from LauncherActivity as a
  * user would, follows each activity it starts, writes a PNG of each screen to target/screens/
  * and prints the visible texts. The phone is in Beijing and the box it used last is in range;
- * then the menu is opened and a traffic violation query is made.
+ * then the menu key opens the menu and a traffic violation query is made.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ public class StartAppScreen {
         TestSupport.idleUntil(5000, () -> SessionManager.getInstance().getState() == SessionManager.BLEDeviceState.PASSWORD_OK);
         System.out.println("BOX " + SessionManager.getInstance().getStateDescribe());
         shot(main);
-        main.toggle();
+        MainMenuTest.menuKey(main); // the menu key opens the side menu
         shot(main);
 
         main.findViewById(R.id.layout_query).performClick();

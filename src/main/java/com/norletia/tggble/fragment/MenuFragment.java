@@ -692,11 +692,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			startActivity(intentQRCode);
 			break;
 		case R.id.layout_reset_settings:
-			if (SessionManager.getInstance().isConnected()) {
-				resetDeviecPairedPwd();
-			} else {
-				ToastHelper.showToast(R.string.error_device_not_connect);
-			}
+			resetDeviecPairedPwd();
 			break;
 		case R.id.layout_oad:
 			if (SessionManager.getInstance().isConnected()) {
