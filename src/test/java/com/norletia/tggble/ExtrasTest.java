@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
@@ -18,6 +20,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +42,7 @@ import com.igexin.sdk.PushManager;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
 import com.norletia.tggble.utils.SPUtils;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -295,9 +300,16 @@ public class ExtrasTest {
         assertEquals("https://api.example:5656/qc_code/move_car.html?PhoneType=android&PushToken="
                 + PushManager.getInstance().getClientid(app()) + "&Action=movecar", url);
 
-        // storage refused: the app explains and offers the settings
+        // storage refused: the library asks in its PermissionActivity (the test plays the system and denies),
+        // then the app explains and offers the settings
         shadowOf(app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         moving.findViewById(R.id.tv_save).performClick();
+        Intent ask = shadowOf(app()).getNextStartedActivity();
+        String[] asked = ask.getStringArrayExtra("KEY_INPUT_PERMISSIONS");
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup().get().onRequestPermissionsResult(1, asked, denied);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the library answers after a short delay
         assertTrue(dialogTexts().contains("保存二维码需要您授权以下权限：Storage"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
