@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -55,16 +54,9 @@ public class MainMenuTest {
 
     private static ActivityController<MainActivity> open() {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-        menuKey(ctl.get());
+        TestSupport.menuKey(ctl.get());
         assertEquals(View.VISIBLE, ctl.get().findViewById(R.id.menu_frame).getVisibility());
         return ctl;
-    }
-
-    /** The menu key pressed and released, as a user does. */
-    static void menuKey(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A quick swipe of a finger across the window, from x to toX. */
@@ -190,7 +182,7 @@ public class MainMenuTest {
         assertEquals(View.GONE, grid.getChildAt(5).findViewById(R.id.iv_delete).getVisibility());
 
         // the edit item again ends edit mode: no marks, an empty cell opens nothing
-        menuKey(main);
+        TestSupport.menuKey(main);
         click(main, R.id.layout_edit_model);
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.iv_delete).getVisibility());
         tap(main, grid.getChildAt(6));
@@ -202,7 +194,7 @@ public class MainMenuTest {
         TestSupport.app();
         TestSupport.register("13800000011", "pass11");
         MainActivity main = (MainActivity) TestSupport.login("13800000011", "pass11");
-        menuKey(main);
+        TestSupport.menuKey(main);
         TextView login = main.findViewById(R.id.txt_login);
         assertEquals(main.getString(R.string.logout), login.getText().toString());
         assertTrue(main.findViewById(R.id.layout_my_device).isShown());

@@ -72,7 +72,7 @@ public class StartAppScreen {
         TestSupport.idleUntil(5000, () -> SessionManager.getInstance().getState() == SessionManager.BLEDeviceState.PASSWORD_OK);
         System.out.println("BOX " + SessionManager.getInstance().getStateDescribe());
         shot(main);
-        MainMenuTest.menuKey(main); // the menu key opens the side menu
+        TestSupport.menuKey(main); // the menu key opens the side menu
         shot(main);
 
         main.findViewById(R.id.layout_query).performClick();

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -131,6 +132,13 @@ public class TestSupport {
         if (!idleUntil(8000, () -> SessionManager.getInstance().getState() == SessionManager.BLEDeviceState.PASSWORD_OK)) {
             throw new IllegalStateException("box not connected: " + SessionManager.getInstance().getState());
         }
+    }
+
+    /** The menu key pressed and released, as a user does. */
+    public static void menuKey(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A phone with Bluetooth LE, switched on (or, with supported false, without Bluetooth). */
