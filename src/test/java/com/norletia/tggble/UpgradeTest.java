@@ -106,6 +106,29 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aBle4BoxRestartsInImageAAndTakesTheServedImageBlockAfterBlock() throws Exception {
+        TestSupport.app();
+        CarBox ble4 = new CarBox(MAC, "TuGG").ble5(false);
+        ble4.install();
+        MainActivity main = (MainActivity) started();
+        TestSupport.menuKey(main);
+        main.findViewById(R.id.layout_oad).performClick();
+        Dialog code = shown("刷机有风险");
+        ((EditText) code.findViewById(R.id.et_dialog_input)).setText("141");
+        code.findViewById(R.id.btn_dialog_positive).performClick();
+        // the download, goimagea: the box restarts in image A; 2 s later the app connects again, 3 s on it
+        // finds the box's four services and writes the image header, then a block every 20 ms
+        assertTrue(TestSupport.idleUntil(20000, ble4::isImageA));
+        assertTrue(TestSupport.idleUntil(10000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shown("刷机完成") != null;
+        }));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/firmware/QCarKey.bin")), ble4.image());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(TestSupport.idleUntil(5000, () -> "E2.2".equals(version(main))));
+    }
+
+    @Test
     public void anUpgradeCutOffAfterItsDownloadIsOfferedAgainOnTheScienceScreen() {
         TestSupport.app();
         box.install();

@@ -855,6 +855,11 @@ public class UpgradeBleDevice {
             mCharBlock.setValue(mOadBuffer);
             boolean b = mBLEService.writeCharacteristic(mCharBlock);
             Log.e(TAG, "writeCharacteristic == "+b);
+            if (b && mBLEService.getBleType() == 0) {
+                mProgInfo.writeBlocks++;
+                mProgInfo.writeBytes += OAD5_BLOCK_SIZE;
+                upgradeDialog.setProgress(mProgInfo.writeBlocks * 100 / mProgInfo.totalBlocks);
+            }
         } else {
             // Done!
             mProgramming = false;
@@ -965,6 +970,7 @@ public class UpgradeBleDevice {
                 mProgInfo.times++;
                 if (mProgramming) {
                     onBlockTimer();
+                    if (mProgramming && mBLEService.getBleType() == 0) sendEmptyMessageDelayed(1, PKT_INTERVAL);
                     if ((mProgInfo.times % PKT_INTERVAL) == 0) {
                         mContext.runOnUiThread(new Runnable() {
                             @Override
