@@ -479,6 +479,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     public void checkOad() {
         mServiceList = new ArrayList<BluetoothGattService>();
         mServiceList = mBLEService.getSupportedGattServices();
+        mOadService = null;
+        mConnControlService = null;
 
         Log.i(TAG, "mServiceList size = "+mServiceList.size());
         //if contains OAD service and CC service
@@ -519,10 +521,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
             mCharConnReq = mCharListCc.get(1);
             Log.i(TAG, "UUID OK");
         }
-        loadFile();
-        startProgramming();
+        if (mServiceOk && loadFile()) {
+            startProgramming();
+        }
     }
     public void startTest() {
+        flag_imageA_service = true;
         checkOad();
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -677,6 +681,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         flag_test = false;
+        flag_imageA_service = false;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         getActivity().unregisterReceiver(mGattUpdateReceiver);
     }
 
@@ -763,6 +771,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         mTimerTask = null;
 
         mProgramming = false;
+        isOAD = false;
         Log.i(TAG, "OAD SUCCESS");
 
     }
@@ -805,7 +814,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
                 displayStats();
             }
         });
-        return false;
+        return true;
     }
 
     private class ImgHdr {

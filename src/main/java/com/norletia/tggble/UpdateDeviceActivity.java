@@ -104,6 +104,12 @@ public class UpdateDeviceActivity extends Activity {
 		initListenet();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mGattUpdateReceiver);
+	}
+
 	private IntentFilter initGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ACTION_GATT_CONNECTED");
@@ -158,6 +164,7 @@ public class UpdateDeviceActivity extends Activity {
 		mTimerTask = null;
 
 		mProgramming = false;
+		isOAD = false;
 
 		mProgressBar.setProgress(0);
 
@@ -251,6 +258,7 @@ public class UpdateDeviceActivity extends Activity {
 							Log.e("TAG", response.reasonPhrase + "");
 							Log.i("tag", "success");
 							isOAD = true;
+							deviceMac = SessionManager.getInstance().getLatestDeviceMac();
 							startOADUpdata();
 						}
 					});
@@ -474,6 +482,7 @@ public class UpdateDeviceActivity extends Activity {
 	}
 
 	public void startTest() {
+		flag_imageA_service = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -488,7 +497,12 @@ public class UpdateDeviceActivity extends Activity {
 									flag_imageA_service = false;
 									checkOad();
 
-									startOADUpdata();
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											startOADUpdata();
+										}
+									});
 
 								}
 							}
@@ -509,6 +523,8 @@ public class UpdateDeviceActivity extends Activity {
 	public boolean checkOad() {
 		mServiceList = new ArrayList<BluetoothGattService>();
 		mServiceList = bleService.getSupportedGattServices();
+		mOadService = null;
+		mConnControlService = null;
 		Log.i("tag", "mServiceList size = " + mServiceList.size());
 		if (mServiceList != null && mServiceList.size() > 0) {
 			for (int i = 0; i < mServiceList.size(); i++) {
@@ -554,7 +570,7 @@ public class UpdateDeviceActivity extends Activity {
 
 			Log.i("tag", "UUID OK");
 		}
-		if (loadFile()) { // programming file found
+		if (mServiceOk && loadFile()) { // programming file found
 			startProgramming();
 		} else {
 			Toast.makeText(this, "加载文件失败", Toast.LENGTH_SHORT).show();

@@ -129,6 +129,20 @@ public class UpgradeTest {
     }
 
     @Test
+    public void aBoxWithAMotorTakesTheMotorImage() throws Exception {
+        TestSupport.app();
+        box.moto(true).install();
+        MainActivity main = (MainActivity) started();
+        TestSupport.menuKey(main);
+        main.findViewById(R.id.layout_oad).performClick();
+        Dialog code = shown("刷机有风险");
+        ((EditText) code.findViewById(R.id.et_dialog_input)).setText("141");
+        code.findViewById(R.id.btn_dialog_positive).performClick();
+        assertTrue(TestSupport.idleUntil(20000, () -> shown("刷机完成") != null));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/firmware/tggh.bin")), box.image());
+    }
+
+    @Test
     public void anUpgradeCutOffAfterItsDownloadIsOfferedAgainOnTheScienceScreen() {
         TestSupport.app();
         box.install();

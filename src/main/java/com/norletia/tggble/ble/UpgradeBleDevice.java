@@ -165,6 +165,7 @@ public class UpgradeBleDevice {
                 case UNKONW_ERROR_CODE://下载文件出错
                     myHandler.removeCallbacksAndMessages(null);
                     ToastHelper.showToast(R.string.check_error);
+                    mContext.unregisterReceiver(mGattUpdateReceiver);
                     break;
                 case DOWNLOAD_START_FLAG://开始下载
                     myHandler.removeCallbacksAndMessages(null);
@@ -261,9 +262,9 @@ public class UpgradeBleDevice {
         int nBytes;
         try {
             File fn = new File("/sdcard/QCarkey/" + getFileName());
-            InputStream inputStream = new FileInputStream(fn);
-            nBytes = inputStream.read(mFileBuffer, 0, mFileBuffer.length);
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(fn)) {
+                nBytes = inputStream.read(mFileBuffer, 0, mFileBuffer.length);
+            }
         } catch (IOException e1) {
             return false;
         }
@@ -345,7 +346,9 @@ public class UpgradeBleDevice {
                     String qmacver = PhoneMacUtil.QueryVersion();
                     if(qmacver!=null){
                         String substring = qmacver.substring(0, 1);
-                        if(substring.equals("E") || substring.equals("W")){
+                        if(downloadBle5Url.endsWith("tggh.bin")){
+                            Log.d(TAG,"****** motor image *******");
+                        }else if(substring.equals("E") || substring.equals("W")){
                             if(strOadCode.equals("142")){
                                 downloadBle5Url = "http://firmware.example/download/tggW.bin";
                             }else{
@@ -386,6 +389,7 @@ public class UpgradeBleDevice {
                                             upgradeDialog.dismiss();
                                         }
                                         ToastHelper.showToast("下载失败，请重新升级");
+                                        mContext.unregisterReceiver(mGattUpdateReceiver);
                                         myHandler.removeCallbacksAndMessages(null);
                                     }
 
@@ -400,8 +404,14 @@ public class UpgradeBleDevice {
                                     }
                                 });
                     }else{
-                        ToastHelper.showToast("版本还没同步，请重连，稍后再试");
-
+                        mContext.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                upgradeDialog.dismiss();
+                                ToastHelper.showToast("版本还没同步，请重连，稍后再试");
+                                mContext.unregisterReceiver(mGattUpdateReceiver);
+                            }
+                        });
                     }
 
                 }
@@ -465,12 +475,14 @@ public class UpgradeBleDevice {
 
                             if(!NetUtil.isConnected(mContext)) {
                                 ToastHelper.showToast("网络错误");
+                                mContext.unregisterReceiver(mGattUpdateReceiver);
                                 return  true;
                             }
 
                             BLEService mBLEService = MyApplication.getBLEService();
                             if(mBLEService ==null || !SessionManager.getInstance().isConnected()){
                                 ToastHelper.showToast("蓝牙未连接");
+                                mContext.unregisterReceiver(mGattUpdateReceiver);
                                 return true;
                             }
                             //向设备发送 getmoto 指令，等待设备返回结果
@@ -489,6 +501,7 @@ public class UpgradeBleDevice {
                             return true;
                         } else if (magicDialogButton == MagicDialog.MagicDialogButton.NEGATIVE) {
                             mVerifyPwdDialog.dissmiss();
+                            mContext.unregisterReceiver(mGattUpdateReceiver);
                         }
 
                         return true;
@@ -504,7 +517,7 @@ public class UpgradeBleDevice {
                 super.run();
                 HttpURLConnection conn;
                 try {
-                    final String url = downloadUrl;
+                    final String url = mBLEService.getBleType()==0?downloadUrl:downloadBle5Url;
                     // 把字符串转成URL类对象
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(5000);//设置连接超时为5s
@@ -525,9 +538,11 @@ public class UpgradeBleDevice {
                         conn.disconnect();
                     }else {
                         Log.e("TAG","请求失败");
+                        myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
                 }
             }
         }.start();
@@ -600,7 +615,12 @@ public class UpgradeBleDevice {
                                 if(supportedGattServices!=null && supportedGattServices.size()==4&&flag_imageA_service){
                                     flag_imageA_service=false;
                                     checkOad();
-                                    startOADUpdata();
+                                    mContext.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            startOADUpdata();
+                                        }
+                                    });
                                 }
                             }
                             try {
@@ -617,6 +637,8 @@ public class UpgradeBleDevice {
 
     public boolean checkOad(){
         mServiceList = mBLEService.getSupportedGattServices();
+        mOadService = null;
+        mConnControlService = null;
 
         if (mServiceList != null && mServiceList.size()>0) {
             BluetoothGattService srv;
@@ -669,7 +691,7 @@ public class UpgradeBleDevice {
         }
 
         // Attempt to load the file
-        if (loadFile()) {
+        if (mServiceOk && loadFile()) {
             startProgramming();
         } else {
             if(upgradeDialog!=null && upgradeDialog.isShowing()){
@@ -682,9 +704,9 @@ public class UpgradeBleDevice {
     private boolean loadFile() {
         try {
             File fn = new File("/sdcard/QCarkey/" + getFileName());
-            InputStream inputStream = new FileInputStream(fn);
-            inputStream.read(mFileBuffer, 0, mFileBuffer.length);
-            inputStream.close();
+            try (InputStream inputStream = new FileInputStream(fn)) {
+                inputStream.read(mFileBuffer, 0, mFileBuffer.length);
+            }
         } catch (IOException e1) {
             return false;
         }

@@ -827,9 +827,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 						conn.disconnect();
 					} else {
 						Log.e("TAG", "请求失败");
+						myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+					myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
 				}
 			}
 		}.start();
@@ -907,6 +909,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 									public void onSuccess(ResponseInfo<File> responseInfo) {
 										Log.e("TAG", responseInfo.reasonPhrase + "");
 										Log.i(TAG, "success");
+										progressDialog.dismiss();
 										BluetoothGattCharacteristic characteristic = getBTGattCharacteristic();
 
 										if (mBLEService != null && characteristic != null) {
@@ -997,6 +1000,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	public void checkOad() {
 		mServiceList = new ArrayList<BluetoothGattService>();
 		mServiceList = mBLEService.getSupportedGattServices();
+		mOadService = null;
+		mConnControlService = null;
 		Log.i(TAG, "mServiceList" + " size = " + mServiceList.size());
 		if (mServiceList != null && mServiceList.size() > 0) {
 			// in the loop,we need to find two services, one is OAD service
@@ -1033,7 +1038,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 				Log.i(TAG, "UUID OK");
 			}
 			boolean bFileLoaded = loadFile();
-			if (bFileLoaded) {
+			if (mServiceOk && bFileLoaded) {
 				startProgramming();
 			} else { // 判断是否弹窗
 				if (upgradeDialog != null && upgradeDialog.isShowing()) {
@@ -1054,6 +1059,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
 	public void startTest() {
 
+		flag_imageA_service = true;
 		checkOad();
 		final IStatusDialog mStatusDialog = new IStatusDialog(getActivity(), R.string.airupdata, IStatusDialog.DialogStyle.PROGRESS);
 
@@ -1079,7 +1085,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 									if (flag_imageA_service) {
 										flag_imageA_service = false;
 										checkOad();
-										startOADUpdata();
 
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
@@ -1095,6 +1100,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 												} else {
 													upgradeDialog.show();
 												}
+												startOADUpdata();
 											}
 										});
 
@@ -1152,6 +1158,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		mTimerTask.cancel();
 		mTimerTask = null;
 		mProgramming = false;
+		isOAD = false;
 		layout_tip.setVisibility(View.GONE);
 		if (upgradeDialog != null && upgradeDialog.isShowing()) {
 			upgradeDialog.setTitle("更新完成");
@@ -1353,6 +1360,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		flag_test = false;
+		flag_imageA_service = false;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
 	}
 

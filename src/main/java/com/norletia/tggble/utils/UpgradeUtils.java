@@ -281,6 +281,10 @@ public class UpgradeUtils {
     public UpgradeUtils(Activity activity) {
         this.activity = activity;
         mBLEService = MyApplication.getBLEService();
+        upgradeDialog = new ProgressDialog(activity);
+        upgradeDialog.setTitle("升级中...");
+        upgradeDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        upgradeDialog.setCancelable(false);
     }
 
 
@@ -336,6 +340,7 @@ public class UpgradeUtils {
     }
 
     public void startTest() {
+        flag_imageA_service = true;
         checkOad();
         final IStatusDialog mStatusDialog = new IStatusDialog(activity, R.string.airupdata, IStatusDialog.DialogStyle.PROGRESS);
         mStatusDialog.setCancelable(false);
@@ -407,7 +412,7 @@ public class UpgradeUtils {
                 Log.i(TAG, "UUID OK");
             }
 
-            if (loadFile()) {
+            if (mServiceOk && loadFile()) {
                 startProgramming();
             } else {
                 if (upgradeDialog != null && upgradeDialog.isShowing()) {
@@ -491,7 +496,7 @@ public class UpgradeUtils {
 
         int bytesPerSecond = (duration > 0) ? mProgInfo.writeBytes / duration : 0;
 
-        upgradeDialog.setProgress(bytesPerSecond);
+        upgradeDialog.setTitle("升级剩余时间" + duration + "/" + mEstDuration + " 秒");
     }
 
     private void stopProgramming() {
@@ -510,6 +515,8 @@ public class UpgradeUtils {
     private void checkOad() {
         mServiceList = new ArrayList<>();
         mServiceList = mBLEService.getSupportedGattServices();
+        mOADService = null;
+        mConnCtlService = null;
         if (null != mServiceList) {
             Log.i(TAG, "mServiceList size = " + mServiceList.size());
         }
@@ -610,9 +617,11 @@ public class UpgradeUtils {
                     } else {
                         // 请求失败
                         Log.e("TAG", "请求失败");
+                        myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    myHandler.sendEmptyMessage(UNKONW_ERROR_CODE);
                 }
             }
         }.start();
@@ -712,6 +721,7 @@ public class UpgradeUtils {
                             public void onSuccess(ResponseInfo<File> responseInfo) {
                                 Log.e("TAG", responseInfo.reasonPhrase + "");
                                 Log.i(TAG, "success");
+                                progressDialog.dismiss();
 
                                 //返回活动
                                 BluetoothGattCharacteristic characteristic = getBTGattCharacteristic();
