@@ -24,8 +24,7 @@ public class DeviceKeeper {
 		FinalDb db = FinalDb.create(mContext);
 		// Empty where clause with "time DESC" puts the newest device first.
 		List<BLEDevice> list = db.findAllByWhere(BLEDevice.class, "", "time DESC");
-		// Reads list.size() before the null check below, so a null result would throw here.
-		Log.e(TAG, "BLEDevice List: " + list.size());
+		Log.e(TAG, "BLEDevice List: " + (list == null ? 0 : list.size()));
 		if (list != null && !list.isEmpty()) {
 			return list.get(0);
 		}

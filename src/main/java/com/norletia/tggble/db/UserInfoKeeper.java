@@ -22,9 +22,9 @@ public class UserInfoKeeper {
 	 */
 	public static UserInfo lastest() {
 		FinalDb db = FinalDb.create(context);
-		// Newest login first; like DeviceKeeper, list.size() is read before the null check.
+		// Newest login first.
 		List<UserInfo> list = db.findAllByWhere(UserInfo.class, "", "loginTime DESC");
-		Log.e(TAG, "User List: " + list.size());
+		Log.e(TAG, "User List: " + (list == null ? 0 : list.size()));
 		if (list != null && !list.isEmpty()) {
 			for (UserInfo user : list) {
 				Log.e(TAG, "User: " + user.toString());

@@ -7,6 +7,7 @@ import com.norletia.tggble.model.UserApplyInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -48,8 +49,7 @@ public class DeviceApplyListAPI extends BaseAPI {
 
             @Override
             public void onSuccess(String url, String data) {
-                // A missing "Request" field or invalid JSON still reports success, with an empty
-                // list.
+                // A missing "Request" field or invalid JSON is reported as a parse failure.
                 if (listener != null) {
                     List<UserApplyInfo> list = new ArrayList<>();
                     try {
@@ -59,6 +59,8 @@ public class DeviceApplyListAPI extends BaseAPI {
                         list = (List<UserApplyInfo>) GsonUtils.decodeJSON(object.getString("Request"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");
+                        return;
                     }
                     listener.onSuccess(list);
                 }

@@ -44,7 +44,17 @@ public class DeviceSwitcherAPI extends BaseAPI {
             @Override
             public void onSuccess(String url, String data) {
                 if (listener != null) {
-                    // Returns the requested state (isOpen) without reading the response.
+                    // A StatusCode other than 0 is the server's refusal; otherwise the requested
+                    // state (isOpen) is reported.
+                    try {
+                        JSONObject object = new JSONObject(data);
+                        if (object.getInt("StatusCode") != 0) {
+                            listener.onFailure(object.getInt("StatusCode"), object.optString("Msg"));
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     listener.onSuccess(isOpen);
                 }
             }

@@ -7,6 +7,7 @@ import com.norletia.tggble.model.UserDeviceInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -54,7 +55,8 @@ public class DeviceUsersPermAPI extends BaseAPI {
             @Override
             public void onSuccess(String url, String data) {
                 if (listener != null) {
-                    // Only a JSONException is caught, and it leaves the list empty.
+                    // A JSONException (not JSON, or no "PermissionDetail") is reported as a parse
+                    // failure.
                     List<UserDeviceInfo> list = new ArrayList<>();
                     try {
                         Type type = new TypeToken<List<UserDeviceInfo>>() {
@@ -63,6 +65,8 @@ public class DeviceUsersPermAPI extends BaseAPI {
                         list = (List<UserDeviceInfo>) GsonUtils.decodeJSON(object.getString("PermissionDetail"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");
+                        return;
                     }
                     listener.onSuccess(list);
                 }

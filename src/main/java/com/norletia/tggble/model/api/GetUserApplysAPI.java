@@ -7,6 +7,7 @@ import com.norletia.tggble.model.UserApplyInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -55,8 +56,8 @@ public class GetUserApplysAPI extends BaseAPI {
             @Override
             public void onSuccess(String url, String response) {
                 if (listener != null) {
-                    // Starts as an empty list so the listener gets an empty list, not null, when
-                    // the response has no "Applyings" or fails to parse.
+                    // A response with no "Applyings" or that fails to parse is reported as a parse
+                    // failure.
                     List<UserApplyInfo> userApplys = new ArrayList<>();
                     try {
                         Type type = new TypeToken<List<UserApplyInfo>>() {
@@ -67,9 +68,9 @@ public class GetUserApplysAPI extends BaseAPI {
                         userApplys = (List<UserApplyInfo>) GsonUtils.decodeJSON(json.getString("Applyings"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");
+                        return;
                     }
-                    // Called even after a parse error, so success here means only that the HTTP
-                    // request succeeded.
                     listener.onSuccess(userApplys);
                 }
             }

@@ -54,9 +54,17 @@ public class PasswordAnswerAPI extends BaseAPI {
 
             @Override
             public void onSuccess(String url, String response) {
-                // Any HTTP success is reported as success; the response body is not checked for a
-                // server-side status.
+                // A StatusCode other than 0 in the body is the server's refusal.
                 if (listener != null) {
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        if (json.getInt("StatusCode") != 0) {
+                            listener.onFailure(json.getInt("StatusCode"), json.optString("Msg"));
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     listener.onSuccess();
                 }
             }

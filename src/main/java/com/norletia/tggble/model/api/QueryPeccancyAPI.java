@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norletia.tggble.model.CarPeccancyBean;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
@@ -48,10 +49,15 @@ public class QueryPeccancyAPI extends BaseAPI {
             @Override
             public void onSuccess(String url, String response) {
                 Log.e("TAG", ""+response);
-                // An empty response, or one Gson parses to null, calls no listener, so the caller
-                // gets onStart with no end.
+                // An empty response, one Gson parses to null or one that is not JSON ends in the
+                // parse-error failure below.
                 if (!TextUtils.isEmpty(response)){
-                    CarPeccancyBean carPeccancyBean = new Gson().fromJson(response, CarPeccancyBean.class);
+                    CarPeccancyBean carPeccancyBean = null;
+                    try {
+                        carPeccancyBean = new Gson().fromJson(response, CarPeccancyBean.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
                     if (carPeccancyBean!=null){
                         // A StatusCode of 0 means success; any other value goes to onFailure with
                         // the server's Msg.
@@ -62,7 +68,11 @@ public class QueryPeccancyAPI extends BaseAPI {
                         }else if (listener!=null){
                             listener.onFailure(carPeccancyBean.getMsg());
                         }
+                        return;
                     }
+                }
+                if (listener!=null){
+                    listener.onFailure("解析出错");
                 }
             }
         });

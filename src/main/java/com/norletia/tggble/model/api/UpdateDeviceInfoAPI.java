@@ -36,9 +36,7 @@ public class UpdateDeviceInfoAPI extends BaseAPI {
 
     public void updateType(String mac, int machineType) {
         Map<String, Object> maps = new HashMap<>();
-        // This key is lowercase "machineType", unlike "MachineName" and "AdminPass"; the server
-        // receives the keys exactly as written.
-        maps.put("machineType", machineType);
+        maps.put("MachineType", machineType);
         updateMachineInfo(mac, maps);
     }
 

@@ -7,6 +7,7 @@ import com.norletia.tggble.model.UserDeviceInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -53,8 +54,8 @@ public class UserDevicesPermAPI extends BaseAPI {
 				if (listener != null) {
 					List<UserDeviceInfo> list = new ArrayList<>();
 
-					// If the response is not JSON or lacks "PermissionDetail", onSuccess still
-					// fires with an empty list.
+					// If the response is not JSON or lacks "PermissionDetail", onFailure reports a
+					// parse failure.
 					try {
 						Type mType = new TypeToken<List<UserDeviceInfo>>() {
 						}.getType();
@@ -63,6 +64,8 @@ public class UserDevicesPermAPI extends BaseAPI {
 						list = GsonUtils.decodeJSON(devi, mType);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");
+						return;
 					}
 
 					listener.onSuccess(list);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norletia.tggble.model.WeatherBean;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 
@@ -54,9 +55,14 @@ public class WeatherAPI extends BaseAPI {
 			public void onSuccess(String url, String msg) {
 				Log.e("TAG",""+msg);
 				Gson gson = new Gson();
-				// Gson returns null for an empty body, which leads to the parse-error branch
-				// below.
-				WeatherBean bean = gson.fromJson(msg, WeatherBean.class);
+				// Gson returns null for an empty body, and a body that is not JSON is caught; both
+				// lead to the parse-error branch below.
+				WeatherBean bean = null;
+				try {
+					bean = gson.fromJson(msg, WeatherBean.class);
+				} catch (JsonSyntaxException e) {
+					e.printStackTrace();
+				}
 				if(bean != null){
 					// Only a status code of 0 counts as success; any other code reports the
 					// server's message as a failure.
