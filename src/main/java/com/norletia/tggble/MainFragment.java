@@ -223,7 +223,6 @@ public class MainFragment extends BaseFragment {
                                                 sendControlToDevice(position, true);
                                             }
                                         }, 400);
-                                        sendControlToDevice(position, true);
                                     } else {
                                         ToastHelper.showToast("密码校验失败！");
                                     }
@@ -405,5 +404,11 @@ public class MainFragment extends BaseFragment {
             }
         };
         timer.schedule(task, 400);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -171,8 +172,9 @@ public class CarKeyTest {
         assertEquals("密码校验失败！", ShadowToast.getTextOfLatestToast());
         press(main, R.id.tv_lock);
         answer(PWD);
+        assertEquals("Button1Down", box.received().get(box.received().size() - 1)); // held, as a finger holds it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(asList("Button3Down", "Button3Up", "Button2Down", "Button2Up", "Button1Down", "Button1Up", "Button1Up"), from(box, n));
+        assertEquals(asList("Button3Down", "Button3Up", "Button2Down", "Button2Up", "Button1Down", "Button1Up"), from(box, n));
         List<String> actions = new ArrayList<>();
         TestSupport.idleUntil(5000, () -> {
             JSONArray logs = as(phone, "/admin/getUserLog", "\"x\":0").optJSONArray("UserLog");
@@ -181,6 +183,16 @@ public class CarKeyTest {
             return actions.size() >= 2;
         });
         assertEquals(asList("2", "1"), actions); // offline, the lock is not reported
+
+        // the grid's lock cell, checked the same way
+        theme(main, R.id.view_default);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        n = box.received().size();
+        press(main, ((GridView) main.findViewById(R.id.gridview)).getChildAt(0).findViewById(R.id.btn_item));
+        answer(PWD);
+        assertEquals(asList("Button1Down"), from(box, n));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(asList("Button1Down", "Button1Up"), from(box, n));
     }
 
     /** J14: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back; not for a user without the right. */
@@ -301,6 +313,14 @@ public class CarKeyTest {
         ((EditText) sms.findViewById(R.id.et_phone)).setText("13800138000");
         sms.findViewById(R.id.btn_create).performClick();
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains("请在手机的应用权限设置里给APP电话、短信、网络等权限"));
+        // without the phone right the app asks for it instead of calling
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.tv_start).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(asList(Manifest.permission.CALL_PHONE), asList(ask.getStringArrayExtra("KEY_INPUT_PERMISSIONS")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.tv_start).performClick();
         AlertDialog safe = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(texts(safe).contains("安全检查：停稳，锁车，P挡"));

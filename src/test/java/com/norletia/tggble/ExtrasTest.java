@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,7 +179,7 @@ public class ExtrasTest {
         press(main.findViewById(R.id.tv_find));
         Dialog dialog = ShadowDialog.getLatestDialog();
         fix(39.9087, 116.3975, "北京市", "北京市", "东城区", "东长安街");
-        assertEquals("中国北京市北京市北京市东城区东长安街1号", ShadowToast.getTextOfLatestToast());
+        assertEquals("中国北京市北京市东城区东长安街1号", ShadowToast.getTextOfLatestToast());
         assertMap(dialog, new LatLng(39.9087, 116.3975), new LatLng(39.9090, 116.3980));
         dialog.findViewById(R.id.btn_create).performClick();
         assertFalse(dialog.isShowing());
@@ -197,8 +198,14 @@ public class ExtrasTest {
 
         dialog = ShadowDialog.getLatestDialog();
         fix(31.2304, 121.4737, "上海市", "上海市", "黄浦区", "南京东路");
-        assertEquals("中国上海市上海市上海市黄浦区南京东路1号", ShadowToast.getTextOfLatestToast());
+        assertEquals("中国上海市上海市黄浦区南京东路1号", ShadowToast.getTextOfLatestToast());
         assertMap(dialog, new LatLng(31.2304, 121.4737), new LatLng(31.2304, 121.4737));
+
+        // the grid's find-car cell: one tap, one dialog
+        menu(main, R.id.layout_theme, R.id.view_default);
+        int shown = ShadowDialog.getShownDialogs().size();
+        press(((GridView) main.findViewById(R.id.gridview)).getChildAt(3).findViewById(R.id.btn_item));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     private static void assertMap(Dialog dialog, LatLng camera, LatLng marker) {

@@ -114,6 +114,7 @@ public class MainFragment extends BaseFragment {
     private void initView(View view) {
         mGridView = (GridView) view.findViewById(R.id.gridview);
         List<BLEModel> list = ModelKeeper.getBLEModelList();
+        mModelList.clear();
         mModelList.addAll(list);
         mAdapter = new GridAdapter(getActivity(), mModelList);
         mGridView.setAdapter(mAdapter);
@@ -175,9 +176,9 @@ public class MainFragment extends BaseFragment {
                 Log.d(TAG, "----On Touch---IsUp=" + isUp + "; Position=" + pos
                         + "----");
 
-                // Command 4 opens the find-car dialog before the connection check, so the dialog
-                // still shows when no device is connected.
-                if (pos == 4) {
+                // Command 4 opens the find-car dialog on release, before the connection check, so the
+                // dialog still shows when no device is connected.
+                if (pos == 4 && isUp) {
                     SearchCarUtils searchCarUtils = new SearchCarUtils(getActivity());
                     searchCarUtils.showCarDialog(savedInstanceState);
                 }
@@ -260,8 +261,8 @@ public class MainFragment extends BaseFragment {
                                 if (pwd.equals(userInfo.getPwd())) {
                                     ToastHelper.showToast("密码校验通过！");
 
-                                    // A release is sent straight away and a second one 400 ms
-                                    // later through the main-thread Handler.
+                                    // The release follows 400 ms later through the main-thread
+                                    // Handler, so the press is held as a finger holds it.
                                     sendControlToDevice(position, false);
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -269,8 +270,6 @@ public class MainFragment extends BaseFragment {
                                             sendControlToDevice(position, true);
                                         }
                                     }, 400);
-
-                                    sendControlToDevice(position, true);
                                 } else {
                                     ToastHelper.showToast("密码校验失败！");
                                 }
@@ -485,6 +484,12 @@ public class MainFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("简约车钥匙");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 }

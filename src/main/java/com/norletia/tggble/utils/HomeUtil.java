@@ -33,11 +33,15 @@ import com.norletia.tggble.model.SessionManager;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.model.api.DeviceSwitcherAPI;
 import com.norletia.tggble.model.api.SendCodeAPI;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,7 +291,6 @@ public final class HomeUtil {
 											pwdVerified = false;
 										}
 									}, 400);
-									sendCmdData(type, true);
 								} else {
 									ToastHelper.showToast("密码校验失败！");
 								}
@@ -374,10 +377,20 @@ public final class HomeUtil {
     /**
      * 拨号呼叫指令设备
      */
-    private void CallDeviceLocal(String phone) {
-        Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + phone));
-        context.startActivity(callIntent);
+    private void CallDeviceLocal(final String phone) {
+        AndPermission.with(context).permission(Permission.CALL_PHONE).onGranted(new Action<List<String>>() {
+            @Override
+            public void onAction(List<String> permissions) {
+                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                callIntent.setData(Uri.parse("tel:" + phone));
+                context.startActivity(callIntent);
+            }
+        }).onDenied(new Action<List<String>>() {
+            @Override
+            public void onAction(List<String> permissions) {
+                ShowDialogCheckPermission();
+            }
+        }).start();
     }
 
 	private void SendSMSCloud(String phone) {

@@ -46,15 +46,15 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
     }
 
     /**
-     * savedInstanceState goes straight to MapView.onCreate. This dialog never forwards the other
-     * map lifecycle calls.
+     * savedInstanceState goes straight to MapView.onCreate; closing the dialog destroys the map.
+     * This dialog never forwards the other map lifecycle calls.
      */
     public void showCarDialog(Bundle savedInstanceState) {
         //车辆位置弹框
         final Dialog mDialog = new Dialog(mContext, R.style.DialogTheme);
         View emergencyView = View.inflate(mContext, R.layout.dialog_car_location_fence, null);
         Button createBtn = emergencyView.findViewById(R.id.btn_create);
-        MapView mMapView = emergencyView.findViewById(R.id.map);
+        final MapView mMapView = emergencyView.findViewById(R.id.map);
         // MapView needs onCreate before getMap is used in initMap.
         mMapView.onCreate(savedInstanceState);
         initMap(mMapView);
@@ -62,6 +62,7 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
             @Override
             public void onClick(View view) {
                 mDialog.dismiss();
+                mMapView.onDestroy();
             }
         });
 
@@ -168,11 +169,10 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
 
                 //获取定位信息
                 StringBuffer buffer = new StringBuffer();
-                // Province is appended twice. Null parts become the text "null" in the toast.
+                // Null parts become the text "null" in the toast.
                 buffer.append(aMapLocation.getCountry() + ""
                         + aMapLocation.getProvince() + ""
                         + aMapLocation.getCity() + ""
-                        + aMapLocation.getProvince() + ""
                         + aMapLocation.getDistrict() + ""
                         + aMapLocation.getStreet() + ""
                         + aMapLocation.getStreetNum());
