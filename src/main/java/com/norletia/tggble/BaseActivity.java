@@ -12,6 +12,7 @@ public class BaseActivity extends FragmentActivity {
   public void showProgressDialog(int msgId, boolean isDismissable) {
     dismissDialog();
     mStatusDialog = new IStatusDialog(this, msgId, IStatusDialog.DialogStyle.PROGRESS);
+    mStatusDialog.setCancelable(isDismissable);
     mStatusDialog.show();
   }
 

@@ -145,8 +145,8 @@ public class CarMovingActivity extends BaseActivity implements View.OnClickListe
             fos = new FileOutputStream(file);
             if (mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                 fos.flush();
-                fos.close();
             }
+            fos.close();
             // 其次把文件插入到系统图库
             try {
                 MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), QCCODE_FILE_NAME, null);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -63,7 +64,11 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         }
 
         mBLEService = MyApplication.getBLEService();
-        registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        }
 
         TextView title = (TextView) findViewById(R.id.txt_title);
         mSubmitBtn = (Button) findViewById(R.id.btn_submit);

@@ -32,6 +32,7 @@ public class LauncherActivity extends Activity {
 	private TextView mVersionTxt;
 	private TextView mBLEVersionTxt;
 	private BluetoothAdapter mBLEAdapter;
+	private boolean isLoginStarted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,6 +101,11 @@ public class LauncherActivity extends Activity {
 	}
 
 	private void autoLogin() {
+		// onActivityResult and the onResume after it both come here once Bluetooth is on: one login.
+		if (isLoginStarted) {
+			return;
+		}
+		isLoginStarted = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -36,6 +36,7 @@ public class MyApplication extends MultiDexApplication {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
+		instance = this;
 		
 		bindBLEService();
 				
@@ -86,7 +87,9 @@ public class MyApplication extends MultiDexApplication {
 	}
 	
 	private void unbindBLEService() {
-		mBLEService.stopAutoReconnect();
+		if (mBLEService != null) {
+			mBLEService.stopAutoReconnect();
+		}
 		if (isServiceBound && mConnection != null) {
 			unbindService(mConnection);
 			isServiceBound = false;

@@ -72,9 +72,8 @@ public class PasswordAnswerActivity extends BaseActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The id sent is the spinner position plus one, not the id field of the loaded
-                // item. For example, position 0 sends "1".
-                questionInfos.setId(""+(position+1));
+                // The id sent is the id field of the loaded item at that position.
+                questionInfos.setId(deviceList.get(position).getId());
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {

@@ -154,6 +154,7 @@ public class QueryResultActivity extends BaseOneActivity {
                 holder.tv_status.setText(listsBean.getHandled().equals("0") ? "未处理" : "已处理");
                 holder.tv_city.setText(listsBean.getWzcity());
                 holder.tv_fen.setText(listsBean.getFen());
+                holder.tv_money.setText(listsBean.getMoney());
                 holder.tv_area.setText(listsBean.getArea());
                 holder.tv_code.setText(listsBean.getCode());
                 holder.tv_act.setText(listsBean.getAct());

@@ -241,7 +241,7 @@ public class ExtrasTest {
         List<List<String>> rows = rows(query(query));
         assertEquals(2, rows.size());
         assertEquals(Arrays.asList("2024-03-02 08:15:00", "未处理", "驾驶机动车违反道路交通信号灯通行", "北京",
-                "东长安街与东单北大街路口", "Code: ", "16250", "Points: ", "6", "Fine: "), rows.get(0));
+                "东长安街与东单北大街路口", "Code: ", "16250", "Points: ", "6", "Fine: ", "200"), rows.get(0));
         assertEquals(Arrays.asList("2024-01-18 17:40:00", "已处理", "机动车违反规定停放"), rows.get(1).subList(0, 3));
 
         type(query, R.id.et_car_no, "沪B67890");

@@ -2,11 +2,14 @@ package com.norletia.tggble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.norletia.tggble.db.UsageInfoKeeper;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1's first part: the splash screen and where it goes. */
@@ -35,6 +39,22 @@ public class LaunchTest {
         assertNotNull(next);
         assertEquals(MainActivity.class, next.getClass());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void bluetoothSwitchedOnFromTheSplashOpensMainOnce() {
+        TestSupport.app();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the user says yes
+        c.pause();
+        shadowOf(c.get()).receiveResult(ask, Activity.RESULT_OK, null);
+        c.resume();
+        assertEquals(MainActivity.class, TestSupport.next(8000).getClass());
+        assertNull(TestSupport.next(1500));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class CarPeccancyBean {
             private String act;
             private String code;
             private String fen;
+            private String money;
             /**
              * "0" 未处理
              */
@@ -64,6 +65,10 @@ public class CarPeccancyBean {
 
             public String getFen() {
                 return fen;
+            }
+
+            public String getMoney() {
+                return money;
             }
 
             public String getHandled() {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -67,9 +68,8 @@ public class LogToFile {
 
     public static void d(String tag, byte[] bytes) {
         if (LOGGED) {
-            // Arrays.toString is not used, so this logs the array's identity string, not its
-            // contents. A null array logs an empty message.
-            String temp = bytes != null ? bytes.toString() : "";
+            // Logs the array's contents; a null array logs an empty message.
+            String temp = bytes != null ? Arrays.toString(bytes) : "";
             writeToFile(DEBUG, tag, temp);
         }
     }
@@ -82,7 +82,7 @@ public class LogToFile {
 
     public static void i(String tag, byte[] bytes) {
         if (LOGGED) {
-            String temp = bytes != null ? bytes.toString() : "";
+            String temp = bytes != null ? Arrays.toString(bytes) : "";
             writeToFile(INFO, tag, temp);
         }
     }
@@ -95,7 +95,7 @@ public class LogToFile {
 
     public static void e(String tag, byte[] bytes) {
         if (LOGGED) {
-            String temp = bytes != null ? bytes.toString() : "";
+            String temp = bytes != null ? Arrays.toString(bytes) : "";
             writeToFile(ERROR, tag, temp);
         }
     }

@@ -152,7 +152,7 @@ public class PhoneMacUtil {
                     charArr[i] = (char) tmp;
                 }
 
-                // sends "CHAR" followed by 16 values every 100 ms
+                // sends "CHAR" followed by 16 values every 100 ms (the last packet: the rest, then zeros)
                 final Timer ledtimer = new Timer();
                 ledtimer.schedule(new TimerTask() {
                     int index = 0;
@@ -164,7 +164,7 @@ public class PhoneMacUtil {
                         buf[1] = 'H';
                         buf[2] = 'A';
                         buf[3] = 'R';
-                        for (int j = 0; j < 16; j++) {
+                        for (int j = 0; j < 16 && index < len; j++) {
                             buf[j + 4] = (byte)charArr[index];
                             index++;
                         }
