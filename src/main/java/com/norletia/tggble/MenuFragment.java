@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -113,7 +114,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.layout_menu, null);
         //handle bluetooth event
         bleadapter = BluetoothAdapter.getDefaultAdapter();
-        getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        }
         initView(view);
         return view;
     }

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -100,7 +101,11 @@ public class UpdateDeviceActivity extends Activity {
 		download = (Button) findViewById(R.id.download);
 
 		bleService = MyApplication.getBLEService();
-		registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+		}
 		initListenet();
 	}
 

@@ -196,7 +196,11 @@ public class UpgradeBleDevice {
         mContext = context;
         mBLEService = MyApplication.getBLEService();
         //注册广播
-        context.registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+        }
         //初始化OAD升级框
         initDialog();
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -301,7 +302,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		View view = inflater.inflate(R.layout.layout_menu, null);
 		bleadapter = BluetoothAdapter.getDefaultAdapter();
-		getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
+		}
 		initView(view);
 		return view;
 	}

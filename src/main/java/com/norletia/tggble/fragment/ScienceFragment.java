@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -87,7 +88,11 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
         IntentFilter filter = new IntentFilter("ACTION_GATT_DISCONNECTED");
         for (String a : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_SERVICES_DISCOVERED", "ACTION_GATT_NET_VERSION_OK",
                 "ACTION_DATA_AVAILABLE", "ACTION_GATT_SERVICES_UPGRADE"}) filter.addAction(a);
-        getActivity().registerReceiver(mGattUpdateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mGattUpdateReceiver, filter);
+        }
     }
 
     private void initView(View mFragmentView) {
