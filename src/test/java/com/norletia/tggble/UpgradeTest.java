@@ -70,6 +70,15 @@ public class UpgradeTest {
         return null;
     }
 
+    /** Firmware update chosen from the menu that the menu key opens, the code entered and confirmed. */
+    private static void upgradeFromTheMenuKey(Activity main, String code) {
+        TestSupport.menuKey(main);
+        main.findViewById(R.id.layout_oad).performClick();
+        Dialog dialog = shown("刷机有风险");
+        ((EditText) dialog.findViewById(R.id.et_dialog_input)).setText(code);
+        dialog.findViewById(R.id.btn_dialog_positive).performClick();
+    }
+
     private static String version(Activity a) {
         return UsageInfoKeeper.readUsageInfo(a, UsageInfoKeeper.KEY_USAGE_LAST_DEVICE_VERSION);
     }
@@ -111,11 +120,7 @@ public class UpgradeTest {
         CarBox ble4 = new CarBox(MAC, "TuGG").ble5(false);
         ble4.install();
         MainActivity main = (MainActivity) started();
-        TestSupport.menuKey(main);
-        main.findViewById(R.id.layout_oad).performClick();
-        Dialog code = shown("刷机有风险");
-        ((EditText) code.findViewById(R.id.et_dialog_input)).setText("141");
-        code.findViewById(R.id.btn_dialog_positive).performClick();
+        upgradeFromTheMenuKey(main, "141");
         // the download, goimagea: the box restarts in image A; 2 s later the app connects again, 3 s on it
         // finds the box's four services and writes the image header, then a block every 20 ms
         assertTrue(TestSupport.idleUntil(20000, ble4::isImageA));
@@ -133,11 +138,7 @@ public class UpgradeTest {
         TestSupport.app();
         box.moto(true).install();
         MainActivity main = (MainActivity) started();
-        TestSupport.menuKey(main);
-        main.findViewById(R.id.layout_oad).performClick();
-        Dialog code = shown("刷机有风险");
-        ((EditText) code.findViewById(R.id.et_dialog_input)).setText("141");
-        code.findViewById(R.id.btn_dialog_positive).performClick();
+        upgradeFromTheMenuKey(main, "141");
         assertTrue(TestSupport.idleUntil(20000, () -> shown("刷机完成") != null));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/firmware/tggh.bin")), box.image());
     }
