@@ -7,6 +7,7 @@ import com.norletia.tggble.model.DeviceLogInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -52,9 +53,11 @@ public class DeviceLogAPI extends BaseAPI {
 
             @Override
             public void onSuccess(String url, String data) {
-                // Stays null when StatusCode is not 0 or parsing fails, so onSuccess may get null
-                // instead of a list.
+                // A StatusCode other than 0 is the server's refusal and a reply that can't be
+                // parsed a parse failure; both go to onFailure.
                 List<DeviceLogInfo> logList = null;
+                int failCode = ServerKeys.STATUS_CODE_FAILED;
+                String failMsg = "解析出错";
                 try {
                     JSONObject object = new JSONObject(data);
                     Integer statusCode = object.getInt("StatusCode");
@@ -62,12 +65,18 @@ public class DeviceLogAPI extends BaseAPI {
                         Type type = new TypeToken<List<DeviceLogInfo>>() {
                         }.getType();
                         logList = (List<DeviceLogInfo>) GsonUtils.decodeJSON(object.getString("MachineLog"), type);
+                        failMsg = null;
+                    } else {
+                        failCode = statusCode;
+                        failMsg = object.optString("Msg");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (listener != null) {
+                    if (listener != null && failMsg == null) {
                         listener.onSuccess(logList);
+                    } else if (listener != null) {
+                        listener.onFailure(failCode, failMsg);
                     }
                 }
             }
