@@ -162,6 +162,7 @@ public class PasswordAnswerActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                ToastHelper.showToast("获取问题失败");
             }
         });
     }

@@ -26,7 +26,7 @@ public class BluetoothBondReceiver extends BroadcastReceiver {
                 String pin = SessionManager.getInstance().getDevicePIN(bluetoothDevice.getAddress());
                 ClsUtils.setPin(bluetoothDevice.getClass(), bluetoothDevice, pin);
                 if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.KITKAT) {
-                    bluetoothDevice.setPairingConfirmation(false);
+                    bluetoothDevice.setPairingConfirmation(true);
                 }
                 this.abortBroadcast();//后面的都不会收到该广播
             } catch (Exception e) {
