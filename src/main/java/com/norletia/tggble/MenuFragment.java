@@ -733,7 +733,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
     private static final int OAD_BUFFER_SIZE = 2 + OAD_BLOCK_SIZE;
     private static final int OAD_IMG_HDR_SIZE = 8;
     private static final int FILE_BUFFER_SIZE = 0x40000;
-    private static final int PKT_INTERVAL = 20;
+    private static final int PKT_INTERVAL = 50;
     private final byte[] mFileBuffer = new byte[FILE_BUFFER_SIZE];
     private final byte[] mOadBuffer = new byte[OAD_BUFFER_SIZE];
     private ImgHdr mFileImgHdr = new ImgHdr();
@@ -765,7 +765,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         mTimer = null;
         mTimer = new Timer();
         mTimerTask = new ProgTimerTask();
-        mTimer.scheduleAtFixedRate(mTimerTask, 0, 50);
+        mTimer.scheduleAtFixedRate(mTimerTask, 0, PKT_INTERVAL);
     }
 
     private void stopProgramming() {

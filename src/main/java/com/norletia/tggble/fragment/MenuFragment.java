@@ -91,7 +91,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	private static final int HAL_FLASH_WORD_SIZE = 4;
 	private static final int OAD_BLOCK_SIZE = 16;
 	private static final int OAD_IMG_HDR_SIZE = 8;
-	private static final int PKT_INTERVAL = 20;
+	private static final int PKT_INTERVAL = 50;
 	public static final int UPGRADE_PROGRESS_FLAG = 1;
 	public static final int UPGRADE_FININISH_FLAG = 2;
 	public static final int UPGRADE_START_FLAG = 3;
@@ -1150,7 +1150,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		mTimer = null;
 		mTimer = new Timer();
 		mTimerTask = new ProgTimerTask();
-		mTimer.scheduleAtFixedRate(mTimerTask, 0, 50);
+		mTimer.scheduleAtFixedRate(mTimerTask, 0, PKT_INTERVAL);
 
 	}
 

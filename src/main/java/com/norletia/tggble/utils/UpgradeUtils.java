@@ -58,7 +58,7 @@ public class UpgradeUtils {
 
     private static final int FILE_BUFFER_SIZE = 0x40000;//文件缓冲区大小
     private static final int OAD_IMG_HDR_SIZE = 8;//OAD_img 的头部大小
-    private static final int PKT_INTERVAL = 20; // 20 ms
+    private static final int PKT_INTERVAL = 50; // 50 ms, the block timer's period
 
     /**
      * 文件缓冲区
@@ -456,7 +456,7 @@ public class UpgradeUtils {
         mTimer = null;
         mTimer = new Timer();
         mTimerTask = new ProgTimerTask();
-        mTimer.scheduleAtFixedRate(mTimerTask, 0, 50);
+        mTimer.scheduleAtFixedRate(mTimerTask, 0, PKT_INTERVAL);
     }
 
 
