@@ -33,6 +33,7 @@ import com.norletia.tggble.R;
 public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationListener{
     private Context mContext;
     private AMap aMap;
+    private AMapLocationClient mLocationClient;
 
     /**
      * Read in onLocationChanged as latitude and longitude text. If gpsx is non-empty, gpsy must
@@ -46,7 +47,8 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
     }
 
     /**
-     * savedInstanceState goes straight to MapView.onCreate; closing the dialog destroys the map.
+     * savedInstanceState goes straight to MapView.onCreate; closing the dialog destroys the map and
+     * its location client.
      * This dialog never forwards the other map lifecycle calls.
      */
     public void showCarDialog(Bundle savedInstanceState) {
@@ -63,6 +65,7 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
             public void onClick(View view) {
                 mDialog.dismiss();
                 mMapView.onDestroy();
+                mLocationClient.onDestroy();
             }
         });
 
@@ -106,7 +109,7 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
      */
     private void startLocate() {//初始化定位
             //声明AMapLocationClient类对象
-            AMapLocationClient mLocationClient = new AMapLocationClient(mContext);
+            mLocationClient = new AMapLocationClient(mContext);
             //设置定位回调监听
             mLocationClient.setLocationListener(this);
             //初始化AMapLocationClientOption对象

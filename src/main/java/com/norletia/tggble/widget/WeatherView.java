@@ -90,14 +90,16 @@ public class WeatherView implements AMapLocationListener {
             if (location.getErrorCode() == 0) {
                 if(mlocationClient!=null){
                     // Stopped explicitly after the first good fix, in addition to the
-                    // once-location option.
+                    // once-location option, and released: it locates only once.
                     mlocationClient.stopLocation();
+                    mlocationClient.onDestroy();
                 }
                 String city = location.getCity();
                 Log.e("TAG", "city  ===" + city);
                 getWeatherFromServer(city);
 
             } else {
+                mlocationClient.onDestroy();
                 // 显示错误信息，ErrCode是错误码，errInfo是错误信息
                 Log.e("AmapError","location Error, ErrCode:"
                         + location.getErrorCode() + ", errInfo:"

@@ -61,6 +61,12 @@ public class AMapLocationClient {
 		manager.removeUpdates(fixes);
 	}
 
+	/** Stops listening and drops the listener; the client is not used again. */
+	public void onDestroy() {
+		stopLocation();
+		listener = null;
+	}
+
 	private void deliver(Location fix) {
 		if (option.once) stopLocation();
 		if (!option.mockEnable && fix.isMock()) {
