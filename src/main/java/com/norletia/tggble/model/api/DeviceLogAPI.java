@@ -73,10 +73,12 @@ public class DeviceLogAPI extends BaseAPI {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (listener != null && failMsg == null) {
-                        listener.onSuccess(logList);
-                    } else if (listener != null) {
-                        listener.onFailure(failCode, failMsg);
+                    if (listener != null) {
+                        if (failMsg == null) {
+                            listener.onSuccess(logList);
+                        } else {
+                            listener.onFailure(failCode, failMsg);
+                        }
                     }
                 }
             }
