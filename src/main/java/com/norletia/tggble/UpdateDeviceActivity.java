@@ -97,8 +97,8 @@ public class UpdateDeviceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_device);
-		mProgressBar = (ProgressBar) findViewById(R.id.pb_progress);
-		download = (Button) findViewById(R.id.download);
+		mProgressBar = findViewById(R.id.pb_progress);
+		download = findViewById(R.id.download);
 
 		bleService = MyApplication.getBLEService();
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -158,7 +158,7 @@ public class UpdateDeviceActivity extends Activity {
 		mTimer = new Timer();
 		mTimerTask = new ProgTimerTask();
 
-		mTimer.scheduleAtFixedRate((ProgTimerTask) mTimerTask, 0, TIMER_INTERVAL);
+		mTimer.scheduleAtFixedRate(mTimerTask, 0, TIMER_INTERVAL);
 	}
 
 	private void stopProgramming() {

@@ -784,10 +784,10 @@ public class UpgradeBleDevice {
             crc0 = calcImageCRC(0, buf);
             crc1 = -1;
             Log.e("TAG", "ImgHdr.len = " + len);
-            Log.e("TAG", "ImgHdr.ver = " + (int) ver);
+            Log.e("TAG", "ImgHdr.ver = " + ver);
             Log.e("TAG", String.format("ImgHdr.uid = %02x%02x%02x%02x", uid[0], uid[1], uid[2], uid[3]));
-            Log.e("TAG", "ImgHdr.addr = " + (int) addr);
-            Log.e("TAG", "ImgHdr.imgType = " + (int) imgType);
+            Log.e("TAG", "ImgHdr.addr = " + addr);
+            Log.e("TAG", "ImgHdr.imgType = " + imgType);
             Log.e("TAG", String.format("ImgHdr.crc0 = %04x", crc0));
         }
 
