@@ -754,7 +754,7 @@ public class UpgradeUtils {
                     }
                 }).start();
             } else {
-                Toast.makeText(activity, "文件创建失败，请重试", 0).show();
+                Toast.makeText(activity, "文件创建失败，请重试", Toast.LENGTH_SHORT).show();
             }
         } else {
             if (pwd_upgrade.equals("111")) {
@@ -764,7 +764,7 @@ public class UpgradeUtils {
             } else {
 
                 Log.e("TAG", "升级密码不正确");
-                Toast.makeText(activity, "升级密码不正确", 0).show();
+                Toast.makeText(activity, "升级密码不正确", Toast.LENGTH_SHORT).show();
             }
 
         }
