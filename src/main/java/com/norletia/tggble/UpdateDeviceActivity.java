@@ -409,8 +409,7 @@ public class UpdateDeviceActivity extends Activity {
 		Log.e("TAG", "stratPrepareUpgrade");
 		BluetoothGattCharacteristic mBGCharacter = getBTGattCharacteristic();
 		if (mBGCharacter == null && bleService != null) {
-			int count = bleService.getSupportedGattServices().size();
-			if (count == 4) {
+			if (bleService.getSupportedGattServices().size() == 4) {
 				checkOad();
 				startOADUpdata();
 			}
@@ -427,8 +426,7 @@ public class UpdateDeviceActivity extends Activity {
 					Log.e("TAG", "if true ? send the upgrade cmd to device ");
 
 					bleAdapter = bleService.getmBLEAdapter();
-					SessionManager manager = SessionManager.getInstance();
-					deviceMac = manager.getLatestDeviceMac();
+					deviceMac = SessionManager.getInstance().getLatestDeviceMac();
 
 					try {
 						Thread.sleep(1000);
@@ -479,9 +477,7 @@ public class UpdateDeviceActivity extends Activity {
 		if (mBGService == null) {
 			return null;
 		} else {
-			BluetoothGattCharacteristic mBGCharacteristic = mBGService
-					.getCharacteristic(BLEProfile.UUID_BLE_SHIELD_TX);
-			return mBGCharacteristic;
+			return mBGService.getCharacteristic(BLEProfile.UUID_BLE_SHIELD_TX);
 		}
 
 	}

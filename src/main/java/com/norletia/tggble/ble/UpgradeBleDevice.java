@@ -332,8 +332,7 @@ public class UpgradeBleDevice {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        boolean checkok = checkOad();
-        if(checkok){
+        if(checkOad()){
             startTest();
             mBLEService.startAutoReconnect();
         }else{
@@ -342,8 +341,7 @@ public class UpgradeBleDevice {
     }
 
     private void downLoadBin() {
-        boolean flag = createFile();
-        if(flag){
+        if(createFile()){
             new Thread() {
                 public void run() {
                     HttpUtils httpUtils = new HttpUtils();
@@ -564,8 +562,7 @@ public class UpgradeBleDevice {
             }
             baos.close();
             is.close();
-            byte[] result = baos.toByteArray();
-            return new String(result);
+            return new String(baos.toByteArray());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -873,8 +870,7 @@ public class UpgradeBleDevice {
 
         if (mProgInfo.writeBlocks < mProgInfo.totalBlocks) {
             mProgramming = true;
-            String ss = String.format("writing %d", mProgInfo.writeBlocks);
-            Log.e(TAG, ss);
+            Log.e(TAG, String.format("writing %d", mProgInfo.writeBlocks));
             mOadBuffer[0] = Conversion.loUint16(mProgInfo.writeBlocks);
             mOadBuffer[1] = Conversion.hiUint16(mProgInfo.writeBlocks);
             System.arraycopy(mFileBuffer, mProgInfo.writeBytes, mOadBuffer, 2, OAD5_BLOCK_SIZE);
@@ -1081,8 +1077,7 @@ public class UpgradeBleDevice {
                                 hi += 128;
                             }
                             short blkNum = (short)(hi*256 + lo);
-                            String ss = String.format("blk idx %d",blkNum);
-                            Log.e(TAG, ss);
+                            Log.e(TAG, String.format("blk idx %d",blkNum));
 
 
                             if (blkNum != mProgInfo.writeBlocks) {

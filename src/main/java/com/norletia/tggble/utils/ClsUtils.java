@@ -14,7 +14,6 @@ public class ClsUtils {
      */
     public static boolean setPin(Class<?> btClass, BluetoothDevice btDevice, String str) throws Exception {
         Method setPinMethod = btClass.getDeclaredMethod("setPin", byte[].class);
-        Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
-        return returnValue;
+        return (Boolean) setPinMethod.invoke(btDevice, new Object[]{str.getBytes()});
     }
 }

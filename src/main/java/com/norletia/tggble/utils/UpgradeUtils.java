@@ -648,8 +648,7 @@ public class UpgradeUtils {
             baos.close();
             is.close();
 
-            byte[] byteArray = baos.toByteArray();
-            return new String(byteArray);
+            return new String(baos.toByteArray());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
             return null;
@@ -674,8 +673,7 @@ public class UpgradeUtils {
     private void downLoadBin() {
         if (!TextUtils.isEmpty(pwd_upgrade) && pwd_upgrade.equals("131")) {
             // 返回文件
-            boolean isOk = createFile();
-            if (isOk) {
+            if (createFile()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -787,9 +785,8 @@ public class UpgradeUtils {
 
         if (mCreate) {
             File binFile = new File(file + BIN_FILE_NAME);
-            boolean isExists = binFile.exists();
 
-            if (isExists) {
+            if (binFile.exists()) {
                 return binFile.delete();
             }
 
