@@ -293,18 +293,18 @@ public class UpdateDeviceActivity extends Activity {
 	}
 
 	public boolean createFile() {
-		boolean CreateFileBoolean = false;
+		boolean dirExists = false;
 		File rootDirectory = new File("/sdcard/QCarkey");
 		if (!rootDirectory.exists()) {
-			CreateFileBoolean = rootDirectory.mkdir();
+			dirExists = rootDirectory.mkdir();
 
 		} else {
-			CreateFileBoolean = true;
+			dirExists = true;
 		}
-		if (CreateFileBoolean) { // remove a previously downloaded firmware file
-			File myHandWritingFile = new File("/sdcard/QCarkey/" + getFileName());
-			if (myHandWritingFile.exists()) {
-				if (myHandWritingFile.delete()) {
+		if (dirExists) { // remove a previously downloaded firmware file
+			File binFile = new File("/sdcard/QCarkey/" + getFileName());
+			if (binFile.exists()) {
+				if (binFile.delete()) {
 					return true;
 				} else {
 					return false;

@@ -80,10 +80,10 @@ public class BLEModel implements Parcelable{
     public static final Creator<BLEModel> CREATOR = new Creator<BLEModel>() {
         @Override
         public BLEModel createFromParcel(Parcel parcel) {
-            BLEModel appID = new BLEModel();
-            appID.setId(parcel.readInt());
-            appID.setHasModel(parcel.readInt());
-            return appID;
+            BLEModel bleModel = new BLEModel();
+            bleModel.setId(parcel.readInt());
+            bleModel.setHasModel(parcel.readInt());
+            return bleModel;
         }
 
         @Override

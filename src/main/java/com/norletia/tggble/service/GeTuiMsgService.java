@@ -44,7 +44,7 @@ public class GeTuiMsgService extends GTIntentService {
 
     @Override
     public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
-        String appid = msg.getTaskId();
+        String taskid = msg.getTaskId();
         String messageid = msg.getMessageId();
         byte[] payload = msg.getPayload();
         if (payload != null) {
@@ -66,7 +66,7 @@ public class GeTuiMsgService extends GTIntentService {
             }
         }
 
-        Log.d(TAG, "--MessageData--" + appid + "--" + messageid);
+        Log.d(TAG, "--MessageData--" + taskid + "--" + messageid);
     }
 
     @Override

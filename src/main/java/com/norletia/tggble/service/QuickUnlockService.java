@@ -94,11 +94,11 @@ public class QuickUnlockService extends Service {
 
         registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
 
-        IntentFilter batInfoIntentFilter = new IntentFilter();
-        batInfoIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        batInfoIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        batInfoIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(mBatInfoReceiver, batInfoIntentFilter);
+        IntentFilter screenIntentFilter = new IntentFilter();
+        screenIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        registerReceiver(mScreenReceiver, screenIntentFilter);
 
         registerReceiver(volumeReceive, new IntentFilter(
                 "android.media.VOLUME_CHANGED_ACTION")); //屏幕开门控制
@@ -108,7 +108,7 @@ public class QuickUnlockService extends Service {
     public void onDestroy() {
         LogToFile.e(TAG, "Quick service is destory..");
         unregisterReceiver(mGattUpdateReceiver);
-        unregisterReceiver(mBatInfoReceiver);
+        unregisterReceiver(mScreenReceiver);
         unregisterReceiver(volumeReceive);
         super.onDestroy();
     }
@@ -164,7 +164,7 @@ public class QuickUnlockService extends Service {
     /**
      * 屏幕锁屏/开启广播
      */
-    BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+    BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -273,9 +273,9 @@ public class QuickUnlockService extends Service {
         if (bleService == null) {
             return null;
         }
-        BluetoothGattService ledGattService = bleService.getSupportedGattService();
-        if (ledGattService != null) {
-            return ledGattService.getCharacteristic(BLEProfile.UUID_BLE_SHIELD_TX);
+        BluetoothGattService gattService = bleService.getSupportedGattService();
+        if (gattService != null) {
+            return gattService.getCharacteristic(BLEProfile.UUID_BLE_SHIELD_TX);
         } else {
             return null;
         }
