@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.norletia.tggble.db.ModelKeeper;
@@ -31,7 +30,7 @@ public class AddButtonActivity extends Activity implements View.OnClickListener 
     }
 
     private void initView() {
-        ((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
 
         int id = ThemeInfoKeeper.readThemeInfo(this);
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_add_button);

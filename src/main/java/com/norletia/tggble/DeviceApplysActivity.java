@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norletia.tggble.adapter.ApplyListAdapter;
@@ -60,7 +59,7 @@ public class DeviceApplysActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		((ImageButton) findViewById(R.id.btn_title_left )).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				onBackPressed();

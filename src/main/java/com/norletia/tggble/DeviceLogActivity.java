@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norletia.tggble.adapter.DeviceLogAdapter;
@@ -64,7 +63,7 @@ public class DeviceLogActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		((ImageButton) findViewById(R.id.btn_title_left )).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				onBackPressed();

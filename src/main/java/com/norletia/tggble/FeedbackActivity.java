@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,7 +42,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		mClearBtn = (TextView) findViewById(R.id.txt_right);
 		mClearBtn.setOnClickListener(this);
 
-		((ImageButton) findViewById(R.id.btn_title_left)).setOnClickListener(this);
+		findViewById(R.id.btn_title_left).setOnClickListener(this);
 		mSendBtn = (Button) findViewById(R.id.btn_send);
 		mSendBtn.setOnClickListener(this);
 		mListView = (ListView) findViewById(R.id.listview);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.model.SessionManager;
@@ -28,7 +27,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		((ImageButton) findViewById(R.id.btn_title_left)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
