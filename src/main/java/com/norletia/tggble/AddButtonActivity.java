@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 
 import com.norletia.tggble.db.ModelKeeper;
 import com.norletia.tggble.db.ThemeInfoKeeper;
@@ -33,13 +32,10 @@ public class AddButtonActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
         int id = ThemeInfoKeeper.readThemeInfo(this);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout_add_button);
-        layout.setBackgroundResource(ThemeInfoKeeper.THEME_RES_ID[id]);
+        findViewById(R.id.layout_add_button).setBackgroundResource(ThemeInfoKeeper.THEME_RES_ID[id]);
 
-        LinearLayout voiceLayout = (LinearLayout) findViewById(R.id.layout_voice);
-        voiceLayout.setOnClickListener(this);
-        LinearLayout alarmLayout = (LinearLayout) findViewById(R.id.layout_alarm);
-        alarmLayout.setOnClickListener(this);
+        findViewById(R.id.layout_voice).setOnClickListener(this);
+        findViewById(R.id.layout_alarm).setOnClickListener(this);
     }
 
     @Override

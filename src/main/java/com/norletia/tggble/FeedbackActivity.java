@@ -46,8 +46,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		mSendBtn = (Button) findViewById(R.id.btn_send);
 		mSendBtn.setOnClickListener(this);
 		mListView = (ListView) findViewById(R.id.listview);
-		TextView emptyText = (TextView) findViewById(R.id.txt_empty);
-		mListView.setEmptyView(emptyText);
+		mListView.setEmptyView(findViewById(R.id.txt_empty));
 
 		mAdapter = new LogAdapter(this, mLogFiles);
 		mListView.setAdapter(mAdapter);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norletia.tggble.db.UserInfoKeeper;
@@ -68,8 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       txt_forget_passW = (TextView) findViewById(R.id.txt_forget_secret);
       txt_forget_passW.setOnClickListener(this);
       
-      ImageView btn_back = (ImageView) findViewById(R.id.iv_back);
-      btn_back.setOnClickListener(this);
+      findViewById(R.id.iv_back).setOnClickListener(this);
       
     mNameTxt = (EditText) findViewById(R.id.txt_name);
     mPwdTxt = (EditText) findViewById(R.id.txt_pwd);

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norletia.tggble.adapter.UserDeviceListAdapter;
@@ -54,8 +53,7 @@ public class MyDevicesActivity extends BaseActivity {
   }
 
   private void initView() {
-    ImageButton btn_left = (ImageButton) findViewById(R.id.btn_title_left);
-    btn_left.setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -112,10 +110,9 @@ public class MyDevicesActivity extends BaseActivity {
   };
 
   private void onManualRefresh() {
-    Handler handler = new Handler();
     // The 200 ms delay gives the view time to lay out; setRefreshing then fires
     // onPullDownToRefresh, which runs the query.
-    handler.postDelayed(new Runnable() {
+    new Handler().postDelayed(new Runnable() {
 
       @Override
       public void run() {

@@ -129,8 +129,7 @@ public class QueryPeccancyActivity extends BaseOneActivity implements View.OnCli
         popupWindow = new PopupWindow(popupwindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         ListView lv_data = (ListView) popupwindow.findViewById(R.id.lv_data);
-        MyAdapter myAdapter = new MyAdapter();
-        lv_data.setAdapter(myAdapter);
+        lv_data.setAdapter(new MyAdapter());
         popupWindow.showAsDropDown(v);//在v的下方显示
     }
 

@@ -8,7 +8,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,8 +60,7 @@ public class UpdateUserPermActivity extends BaseActivity {
 	}
 	
 	private void initView() {
-		ImageButton btnLeft = (ImageButton) findViewById(R.id.btn_title_left);
-		btnLeft.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -146,8 +144,7 @@ public class UpdateUserPermActivity extends BaseActivity {
             // with a reversed one.
             if (compare_date(startDateTime, endDateTime) == 1)
             {
-                Toast toast= Toast.makeText(UpdateUserPermActivity.this, "开始时间不可大于等于结束时间", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(UpdateUserPermActivity.this, "开始时间不可大于等于结束时间", Toast.LENGTH_LONG).show();
             }
             else
             {

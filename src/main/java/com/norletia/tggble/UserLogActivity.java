@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norletia.tggble.adapter.UserLogAdapter;
@@ -53,8 +52,7 @@ public class UserLogActivity extends BaseActivity {
 	}
 	
 	private void initView() {
-		ImageButton btnLeft = (ImageButton) findViewById(R.id.btn_title_left);
-		btnLeft.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();

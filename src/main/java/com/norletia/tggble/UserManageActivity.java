@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.norletia.tggble.adapter.DeviceUserAdapter;
@@ -66,16 +65,14 @@ public class UserManageActivity extends BaseActivity {
 	}
 	
 	private void initView() {
-		ImageButton btnLeft = (ImageButton) findViewById(R.id.btn_title_left);
-		btnLeft.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_title_left).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
 
-		ImageButton btnRight = (ImageButton) findViewById(R.id.btn_title_right);
-		btnRight.setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_title_right).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
                 Intent intent = new Intent(UserManageActivity.this, UpdateUserPermActivity.class);
