@@ -57,7 +57,7 @@ public class LauncherActivity extends Activity {
 		}
 
 		// Shows the last known device version only if one has been stored.
-		String uuid = UsageInfoKeeper.readUsageInfo(this, "last_ble_device_version");
+		String uuid = UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_LAST_DEVICE_VERSION);
 		if (!Utils.isEmpty(uuid)) {
 			mBLEVersionTxt = (TextView) findViewById(R.id.ble_version);
 			mBLEVersionTxt.setText(getResources().getString(R.string.device_version) + uuid);
@@ -167,9 +167,9 @@ public class LauncherActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is taken to be the enable-Bluetooth request. Cancelling it shows the
-		// no-permission tips instead of logging in.
-		if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+		// Cancelling the enable-Bluetooth request shows the no-permission tips instead of logging
+		// in.
+		if (requestCode == BLEPermission.REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
 			BLEPermission.noBLEPermissionTips(this, mBLEAdapter);
 		} else {
 			autoLogin();
