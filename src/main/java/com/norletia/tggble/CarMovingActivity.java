@@ -100,7 +100,7 @@ public class CarMovingActivity extends BaseActivity implements View.OnClickListe
                         .onGranted(new Action<List<String>>() {
                             @Override
                             public void onAction(List<String> permissions) {
-                                saveViewUserInvoke();
+                                saveQrcodeView();
                             }
                         })
                         .onDenied(new Action<List<String>>() {
@@ -165,7 +165,7 @@ public class CarMovingActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void saveViewUserInvoke() {
+    private void saveQrcodeView() {
         // View.createSnapshot(Bitmap.Config, int, boolean), once taken by reflection here, is gone
         // from Android 9 on: the same snapshot, the view drawn over white, through the public calls.
         Bitmap bitmap = Bitmap.createBitmap(ll_qrcode.getWidth(), ll_qrcode.getHeight(), Bitmap.Config.ARGB_8888);

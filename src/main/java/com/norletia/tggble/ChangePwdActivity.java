@@ -151,16 +151,16 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public boolean checkPassword(final String nOldPwd, final String nPwd) {
-        if (nOldPwd == null || nPwd == null) {
+    public boolean checkPassword(final String pwd, final String confirmPwd) {
+        if (pwd == null || confirmPwd == null) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwordnotnull), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (nOldPwd.length() != 6) {
+        if (pwd.length() != 6) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwordnumber), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (!nOldPwd.equals(nPwd)) {
+        if (!pwd.equals(confirmPwd)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.passwordsame), Toast.LENGTH_SHORT).show();
             return false;
         }

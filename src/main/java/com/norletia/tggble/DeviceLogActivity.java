@@ -75,7 +75,7 @@ public class DeviceLogActivity extends BaseActivity {
 		mPullView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				getUserLogs();
+				getDeviceLogs();
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -100,7 +100,7 @@ public class DeviceLogActivity extends BaseActivity {
 		}, 200);
 	}
 	
-	private void getUserLogs() {
+	private void getDeviceLogs() {
 		DeviceLogAPI logsAPI = new DeviceLogAPI(this, SessionManager.getInstance().getUserInfo());
 		logsAPI.setOnDeviceLogListener(new DeviceLogAPI.OnDeviceLogListener() {
 			@Override

@@ -57,10 +57,10 @@ public class LauncherActivity extends Activity {
 		}
 
 		// Shows the last known device version only if one has been stored.
-		String uuid = UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_LAST_DEVICE_VERSION);
-		if (!Utils.isEmpty(uuid)) {
+		String version = UsageInfoKeeper.readUsageInfo(this, UsageInfoKeeper.KEY_USAGE_LAST_DEVICE_VERSION);
+		if (!Utils.isEmpty(version)) {
 			mBLEVersionTxt = (TextView) findViewById(R.id.ble_version);
-			mBLEVersionTxt.setText(getResources().getString(R.string.device_version) + uuid);
+			mBLEVersionTxt.setText(getResources().getString(R.string.device_version) + version);
 		}
 	}
 

@@ -36,10 +36,10 @@ import org.json.JSONObject;
  */
 public class PasswordAnswerActivity extends BaseActivity {
     private static final String TAG = PasswordAnswerActivity.class.getSimpleName();
-    private List<QuestionInfo> deviceList =new ArrayList<>();
+    private List<QuestionInfo> questionList =new ArrayList<>();
     private EditText et_answer;
     private Spinner spinner;
-    private QuestionInfo questionInfos = new QuestionInfo();;
+    private QuestionInfo answerInfo = new QuestionInfo();
     private TextView commit;
     private PswAnswerAdapter mAdapter;
     private ImageButton btn_title_left;
@@ -67,13 +67,13 @@ public class PasswordAnswerActivity extends BaseActivity {
     private void initView(){
         et_answer = (EditText) findViewById(R.id.txt_answer);
         spinner= (Spinner) findViewById(R.id.spinner);
-        mAdapter = new PswAnswerAdapter(this,deviceList);
+        mAdapter = new PswAnswerAdapter(this,questionList);
         spinner.setAdapter(mAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The id sent is the id field of the loaded item at that position.
-                questionInfos.setId(deviceList.get(position).getId());
+                answerInfo.setId(questionList.get(position).getId());
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -103,16 +103,16 @@ public class PasswordAnswerActivity extends BaseActivity {
         }
         // The answer goes into the question field of the same object that already holds the
         // selected id, so the two are submitted together.
-        questionInfos.setQuestion(answer);
+        answerInfo.setQuestion(answer);
         // The answer is only submitted for a logged-in user, because the API is built from the
         // session's user info.
         if (SessionManager.getInstance().isLogin()) {
-            commit(questionInfos);
+            commit(answerInfo);
         } else {
             Toast.makeText(this, "请先登录账户", Toast.LENGTH_SHORT).show();
         }
     }
-    private void commit( QuestionInfo questionInfos) {
+    private void commit( QuestionInfo answerInfo) {
         PasswordAnswerAPI passwordAnswerAPI = new PasswordAnswerAPI(PasswordAnswerActivity.this, SessionManager.getInstance().getUserInfo());
         passwordAnswerAPI.setOnPasswordAnswerListener(new PasswordAnswerAPI.OnPasswordAnswerListener() {
             @Override
@@ -129,7 +129,7 @@ public class PasswordAnswerActivity extends BaseActivity {
                 ToastHelper.showToast(msg);
             }
         });
-        passwordAnswerAPI.update(questionInfos);
+        passwordAnswerAPI.update(answerInfo);
     }
     private void question (){
         httpClient = new AsyncHttpClient();
@@ -151,7 +151,7 @@ public class PasswordAnswerActivity extends BaseActivity {
                         QuestionInfo temp =new QuestionInfo();
                         temp.setId(jsonObj.getString("id"));
                         temp.setQuestion(jsonObj.getString("question"));
-                        deviceList.add(temp);
+                        questionList.add(temp);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -123,12 +123,12 @@ public class QueryPeccancyActivity extends BaseOneActivity implements View.OnCli
 
     private void showBottomDialog(View v) {
         //弹出车辆类型选择列表
-        View popupwindow = View.inflate(this, R.layout.cartype_layout, null);
+        View popupView = View.inflate(this, R.layout.cartype_layout, null);
         // The window is focusable, so it takes input focus while it is shown. A new window and
         // adapter are created on every click.
-        popupWindow = new PopupWindow(popupwindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
-        ListView lv_data = (ListView) popupwindow.findViewById(R.id.lv_data);
+        ListView lv_data = (ListView) popupView.findViewById(R.id.lv_data);
         lv_data.setAdapter(new MyAdapter());
         popupWindow.showAsDropDown(v);//在v的下方显示
     }

@@ -222,7 +222,7 @@ public class UpdateUserPermActivity extends BaseActivity {
 	 * Sends the permission through AddUserPermAPI. The progress dialog shown in onStart is removed
 	 * again on success or on failure.
 	 */
-	private void addUserPermission(String phone, String mac, int dues, String startTime, String endTime) {
+	private void addUserPermission(String phone, String mac, int permission, String startTime, String endTime) {
 		AddUserPermAPI addUserPermAPI = new AddUserPermAPI(this, SessionManager.getInstance().getUserInfo());
 		addUserPermAPI.setOnAddUserPermissionListener(new AddUserPermAPI.OnAddUserPermissionListener() {
 			@Override
@@ -251,16 +251,16 @@ public class UpdateUserPermActivity extends BaseActivity {
 		});
 		// The listener is set before add() is called so that onStart and the result callbacks are
 		// received.
-		addUserPermAPI.add(phone, mac, dues, startTime, endTime);
+		addUserPermAPI.add(phone, mac, permission, startTime, endTime);
 		
-		Log.e("lloo", "phone :" + phone + ", mac :" + mac + ", perm :" + dues+ ",startTime :" + startTime + ",endTime :" + endTime);
+		Log.e("lloo", "phone :" + phone + ", mac :" + mac + ", perm :" + permission+ ",startTime :" + startTime + ",endTime :" + endTime);
 	}
 	
     /**
      * Reached from the cancel button with code 5. It sends the same fields as the add path, but
      * through UpdateUserPermAPI.
      */
-    private void cancelUserPermission(String phone, String mac, int dues, String startTime, String endTime) {
+    private void cancelUserPermission(String phone, String mac, int permission, String startTime, String endTime) {
         UpdateUserPermAPI updatePermAPI = new UpdateUserPermAPI(this, SessionManager.getInstance().getUserInfo());
         updatePermAPI.setOnUpdateUserPermissionListener(new UpdateUserPermAPI.OnUpdateUserPermissionListener() {
             @Override
@@ -285,7 +285,7 @@ public class UpdateUserPermActivity extends BaseActivity {
             }
         });
         
-        updatePermAPI.update(phone, mac, dues, startTime, endTime);
+        updatePermAPI.update(phone, mac, permission, startTime, endTime);
     }
     
 }

@@ -88,7 +88,7 @@ public class UserDeviceListAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                   showHandleApplyDialog(dev);
+                   showDeleteDeviceDialog(dev);
                 }
             });
 
@@ -112,7 +112,7 @@ public class UserDeviceListAdapter extends BaseAdapter {
     /**
      * The device is deleted only if the user confirms the dialog.
      */
-    private void showHandleApplyDialog(final UserDeviceInfo device) {
+    private void showDeleteDeviceDialog(final UserDeviceInfo device) {
     	DialogUtils.showDialog(context, R.string.delete_device, R.string.tips_delete_device, R.string.delete, R.string.cancel, new DialogUtils.OnDialogClickListener() {
 			
 				    		@Override
