@@ -38,8 +38,8 @@ public class DeviceApplysActivity extends BaseActivity {
 	private ApplyListAdapter mAdapter;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().pushActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_apply_list);
@@ -61,7 +61,7 @@ public class DeviceApplysActivity extends BaseActivity {
 	private void initView() {
 		findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -88,9 +88,9 @@ public class DeviceApplysActivity extends BaseActivity {
 	
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// the pull-to-refresh header occupies position 0
-			int pos = arg2 - 1;
+			int pos = position - 1;
 			// The header shift means a tap on the header itself gives -1 here.
 			final UserApplyInfo apply = applyList.get(pos);
 			showHandleApplyDialog(apply);

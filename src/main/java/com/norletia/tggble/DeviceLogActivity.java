@@ -31,8 +31,8 @@ public class DeviceLogActivity extends BaseActivity {
 	private String deviceMac;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		MyApplication.getInstance().pushActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_device_log);
@@ -65,7 +65,7 @@ public class DeviceLogActivity extends BaseActivity {
 	private void initView() {
 		findViewById(R.id.btn_title_left).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});

@@ -179,32 +179,32 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position, not the File.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
-				arg1 = mInflater.inflate(R.layout.item_listview_log, null);
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.item_listview_log, null);
 				holder = new ViewHolder();
-				holder.mNameTxt = (TextView) arg1.findViewById(R.id.txt_content);
-				arg1.setTag(holder);
+				holder.mNameTxt = (TextView) convertView.findViewById(R.id.txt_content);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
-			File file = mLogList.get(arg0);
+			File file = mLogList.get(position);
 			holder.mNameTxt.setText(file.getName());
 
-			return arg1;
+			return convertView;
 		}
 
 		class ViewHolder {

@@ -51,7 +51,7 @@ public class PasswordAnswerActivity extends BaseActivity {
         // The question request is started before initView() creates mAdapter. AsyncHttpClient
         // delivers its callback on this thread's looper, so onSuccess cannot run until onCreate
         // returns, and by then the adapter exists.
-        question();
+        loadQuestions();
         initView();
     }
     @Override
@@ -131,7 +131,7 @@ public class PasswordAnswerActivity extends BaseActivity {
         });
         passwordAnswerAPI.update(answerInfo);
     }
-    private void question (){
+    private void loadQuestions (){
         httpClient = new AsyncHttpClient();
         String url=com.norletia.tggble.utils.ServerKeys.SERVER_ADDRESS + com.norletia.tggble.utils.ServerKeys.END_POST_URL_PASSWORD_QUESTION;
         httpClient.get(url, null, new AsyncHttpResponseHandler() {
@@ -148,10 +148,10 @@ public class PasswordAnswerActivity extends BaseActivity {
                     JSONArray jsonArray=new JSONArray(str);
                     for (int i=0;i<jsonArray.length();i++){
                         JSONObject jsonObj = (JSONObject) jsonArray.get(i);
-                        QuestionInfo temp =new QuestionInfo();
-                        temp.setId(jsonObj.getString("id"));
-                        temp.setQuestion(jsonObj.getString("question"));
-                        questionList.add(temp);
+                        QuestionInfo question =new QuestionInfo();
+                        question.setId(jsonObj.getString("id"));
+                        question.setQuestion(jsonObj.getString("question"));
+                        questionList.add(question);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

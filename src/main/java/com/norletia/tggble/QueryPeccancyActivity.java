@@ -129,7 +129,7 @@ public class QueryPeccancyActivity extends BaseOneActivity implements View.OnCli
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         ListView lv_data = (ListView) popupView.findViewById(R.id.lv_data);
-        lv_data.setAdapter(new MyAdapter());
+        lv_data.setAdapter(new CarTypeAdapter());
         popupWindow.showAsDropDown(v);//在v的下方显示
     }
 
@@ -177,7 +177,7 @@ public class QueryPeccancyActivity extends BaseOneActivity implements View.OnCli
     }
 
 
-    class MyAdapter extends BaseAdapter {
+    class CarTypeAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {

@@ -74,7 +74,7 @@ public class UserManageActivity extends BaseActivity {
 
 		findViewById(R.id.btn_title_right).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 Intent intent = new Intent(UserManageActivity.this, UpdateUserPermActivity.class);
                 // The MAC is passed under the same "DeviceMac" key that UpdateUserPermActivity
                 // reads.
