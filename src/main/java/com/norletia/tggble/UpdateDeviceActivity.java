@@ -97,8 +97,8 @@ public class UpdateDeviceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_device);
-		mProgressBar = findViewById(R.id.pb_progress);
-		download = findViewById(R.id.download);
+		mProgressBar = (ProgressBar) findViewById(R.id.pb_progress);
+		download = (Button) findViewById(R.id.download);
 
 		bleService = MyApplication.getBLEService();
 		if (Build.VERSION.SDK_INT >= 33) {
