@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.norletia.tggble.BaseFragment;
 import com.norletia.tggble.R;
 import com.norletia.tggble.utils.HomeUtil;
+import com.norletia.tggble.utils.HomeUtil.CMD_DATA_TYPE;
 import com.norletia.tggble.widget.WeatherView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -75,7 +76,7 @@ public class AudiFragment extends BaseFragment implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Lock sends command 1 with false on press only; its release falls through and
                     // returns false.
-                    homeUtil.sendCmdData(1, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
                 }
                 break;
@@ -83,7 +84,7 @@ public class AudiFragment extends BaseFragment implements View.OnTouchListener {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Unlock sends command 3 on press only; returning false on release sends
                     // nothing more.
-                    homeUtil.sendCmdData(3, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     return false;
@@ -93,10 +94,10 @@ public class AudiFragment extends BaseFragment implements View.OnTouchListener {
                 // Trunk sends command 2 with false on press and again with true on release,
                 // bracketing the hold.
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(2, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(2, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, true);
                     return true;
                 }
                 break;

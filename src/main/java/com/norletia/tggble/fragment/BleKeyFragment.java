@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.norletia.tggble.BaseFragment;
 import com.norletia.tggble.R;
 import com.norletia.tggble.utils.HomeUtil;
+import com.norletia.tggble.utils.HomeUtil.CMD_DATA_TYPE;
 import com.norletia.tggble.utils.SearchCarUtils;
 import com.norletia.tggble.widget.WeatherView;
 import com.umeng.analytics.MobclickAgent;
@@ -89,14 +90,14 @@ public class BleKeyFragment extends BaseFragment implements View.OnTouchListener
             case R.id.iv_lock:
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Lock sends command 1 with false on press only.
-                    homeUtil.sendCmdData(1, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
                 }
                 break;
             case R.id.iv_unlock:
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Unlock sends command 3 on press only; the release sends nothing.
-                    homeUtil.sendCmdData(3, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     return false;
@@ -105,10 +106,10 @@ public class BleKeyFragment extends BaseFragment implements View.OnTouchListener
             case R.id.iv_trunk:
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Trunk sends command 2 with false on press and with true on release.
-                    homeUtil.sendCmdData(2, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(2, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, true);
                     return true;
                 }
                 break;
@@ -116,10 +117,10 @@ public class BleKeyFragment extends BaseFragment implements View.OnTouchListener
 				if (action == MotionEvent.ACTION_DOWN) {
 					// Search would send command 4 on press, then on release send 4 with true and
 					// open the car dialog.
-					homeUtil.sendCmdData(4, false);
+					homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, false);
 					return true;
 				} else if (action == MotionEvent.ACTION_UP) {
-					homeUtil.sendCmdData(4, true);
+					homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, true);
 					new SearchCarUtils(getActivity()).showCarDialog(savedState);
 					return true;
 				}

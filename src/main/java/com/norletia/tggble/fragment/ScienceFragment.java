@@ -21,6 +21,7 @@ import com.norletia.tggble.R;
 import com.norletia.tggble.ble.UpgradeBleDevice;
 import com.norletia.tggble.model.SessionManager;
 import com.norletia.tggble.utils.HomeUtil;
+import com.norletia.tggble.utils.HomeUtil.CMD_DATA_TYPE;
 import com.norletia.tggble.utils.SPUtils;
 import com.norletia.tggble.utils.SearchCarUtils;
 import com.norletia.tggble.utils.Utils;
@@ -238,37 +239,37 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
             case R.id.fl_drop:
                 flag=true;
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(6, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_DOWN_WINDOW, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(6, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_DOWN_WINDOW, true);
                     return true;
                 }
                 break;
             case R.id.fl_rise:
                 flag=true;
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(5, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UP_WINDOW, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(5, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UP_WINDOW, true);
                     return true;
                 }
                 break;
 
             case R.id.fl_trunk:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(2, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(2, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, true);
                     return true;
                 }
                 break;
             case R.id.fl_lock:
                 flag=false;
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(1, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     return false;
@@ -277,7 +278,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
             case R.id.fl_unlock:
                 flag=false;
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(3, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     return false;
@@ -287,10 +288,10 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
             // the find-car dialog.
             case R.id.fl_seek:
                 if (action == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(4, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, false);
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(4, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, true);
                     SearchCarUtils searchCarUtil = new SearchCarUtils(getActivity());
                     searchCarUtil.showCarDialog(savedInsandState1);
                     return true;

@@ -15,6 +15,7 @@ import com.norletia.tggble.R;
 import com.norletia.tggble.db.UsageInfoKeeper;
 import com.norletia.tggble.model.ConstantValues;
 import com.norletia.tggble.utils.HomeUtil;
+import com.norletia.tggble.utils.HomeUtil.CMD_DATA_TYPE;
 import com.norletia.tggble.utils.SearchCarUtils;
 import com.norletia.tggble.widget.WeatherView;
 import com.umeng.analytics.MobclickAgent;
@@ -111,12 +112,12 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 // Clears the window-button mute so BLE replies update the door image again.
                 flag = false;
                 if (act == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(1, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
                 } else if (act == MotionEvent.ACTION_UP) {
                     // In non-free mode lock sends only the press command, never the release.
                     if (isFree) {
-                        homeUtil.sendCmdData(1, true);
+                        homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, true);
                     }
                     // Returns false on UP so the event still reaches the view's default handling.
                     return false;
@@ -124,10 +125,10 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 break;
             case R.id.tv_find:
                 if (act == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(4, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, false);
                     return true;
                 } else if (act == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(4, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, true);
                     // Stored coordinates may be null if never saved; they are passed on unchecked.
                     String gpsx= UsageInfoKeeper.readUsageInfo(getActivity(),"GPSX");
                     String gpsy= UsageInfoKeeper.readUsageInfo(getActivity(),"GPSY");
@@ -141,10 +142,10 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 break;
             case R.id.tv_open_trunk:
                 if (act == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(2, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, false);
                     return true;
                 } else if (act == MotionEvent.ACTION_UP) {
-                    homeUtil.sendCmdData(2, true);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_TRUNK, true);
                     return true;
                 }
                 break;
@@ -155,10 +156,10 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 if(bWindowOpen)
                 {
                     if (act == MotionEvent.ACTION_DOWN) {
-                        homeUtil.sendCmdData(5,false);
+                        homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UP_WINDOW,false);
                         return true;
                     } else if (act == MotionEvent.ACTION_UP) {
-                         homeUtil.sendCmdData(5,true);
+                         homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UP_WINDOW,true);
                         bWindowOpen=false;
                         tv_close_window.setText("一键开窗");
                       return true;
@@ -167,10 +168,10 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 else
                 {
                     if (act == MotionEvent.ACTION_DOWN) {
-                        homeUtil.sendCmdData(6,false);
+                        homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_DOWN_WINDOW,false);
                         return true;
                     } else if (act == MotionEvent.ACTION_UP) {
-                        homeUtil.sendCmdData(6,true);
+                        homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_DOWN_WINDOW,true);
                         bWindowOpen=true;
                         tv_close_window.setText("一键关窗");
                         return true;
@@ -181,12 +182,12 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 // Clears the window-button mute, same as lock.
                 flag = false;
                 if (act == MotionEvent.ACTION_DOWN) {
-                    homeUtil.sendCmdData(3, false);
+                    homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
                 } else if (act == MotionEvent.ACTION_UP) {
                     // As with lock, non-free mode sends no release command for unlock.
                     if (isFree) {
-                        homeUtil.sendCmdData(3, true);
+                        homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, true);
                     }
                     return false;
                 }
