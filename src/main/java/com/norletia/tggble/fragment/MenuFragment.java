@@ -302,7 +302,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		View view = inflater.inflate(R.layout.layout_menu, null);
 		bleadapter = BluetoothAdapter.getDefaultAdapter();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
@@ -821,7 +821,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 					conn.setRequestProperty("Content-Type", "application/json");
 					conn.addRequestProperty("Connection", "Keep-Alive");
 					conn.connect();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream is = conn.getInputStream();
 						String response = streamToString(is);
 						if ("Not Found Error 404".equals(response)) {
@@ -1144,7 +1144,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		System.arraycopy(mFileImgHdr.uid, 0, tmpBuf, 4, 4);
 
 		mCharIdentify.setValue(tmpBuf);
-		mCharIdentify.setWriteType(1);
+		mCharIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		mBLEService.writeCharacteristic(mCharIdentify);
 		mProgInfo.reset();
 		mTimer = null;

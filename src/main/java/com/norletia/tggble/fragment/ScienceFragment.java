@@ -89,7 +89,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
         IntentFilter filter = new IntentFilter("ACTION_GATT_DISCONNECTED");
         for (String a : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_SERVICES_DISCOVERED", "ACTION_GATT_NET_VERSION_OK",
                 "ACTION_DATA_AVAILABLE", "ACTION_GATT_SERVICES_UPGRADE"}) filter.addAction(a);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mGattUpdateReceiver, filter);
