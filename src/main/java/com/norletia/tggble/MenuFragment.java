@@ -173,10 +173,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         mAboutLayout.setOnClickListener(this);
         mAboutLayout = (LinearLayout) view.findViewById(R.id.layout_feedback);
         mAboutLayout.setOnClickListener(this);
-        LinearLayout mLayout = (LinearLayout) view.findViewById(R.id.layout_exit);
-        mLayout.setOnClickListener(this);
-        LinearLayout mLayout1 = (LinearLayout) view.findViewById(R.id.layout_explain);
-        mLayout1.setOnClickListener(this);
+        view.findViewById(R.id.layout_exit).setOnClickListener(this);
+        view.findViewById(R.id.layout_explain).setOnClickListener(this);
         mChangeThemeLayout = (LinearLayout) view.findViewById(R.id.layout_change_theme);
         View mThemView = view.findViewById(R.id.view_default);
         mThemView.setOnClickListener(new OnThemeClickListener());

@@ -364,9 +364,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		mAboutLayout.setOnClickListener(this);
 		mAboutLayout = (LinearLayout) view.findViewById(R.id.layout_feedback);// 反馈跳转意见反馈界面
 		mAboutLayout.setOnClickListener(this);
-		((LinearLayout) view.findViewById(R.id.layout_exit)).setOnClickListener(this);
+		view.findViewById(R.id.layout_exit).setOnClickListener(this);
 
-		((LinearLayout) view.findViewById(R.id.layout_explain)).setOnClickListener(this);
+		view.findViewById(R.id.layout_explain).setOnClickListener(this);
 		mChangeThemeLayout = (LinearLayout) view.findViewById(R.id.layout_change_theme);
 		View defaultView = view.findViewById(R.id.view_default);
 		defaultView.setOnClickListener(new OnThemeClickListener());
