@@ -83,8 +83,7 @@ public class MainFragment extends BaseFragment {
         super.onResume();
 
         mModelList.clear();
-        List<BLEModel> mList = ModelKeeper.getBLEModelList();
-        mModelList.addAll(mList);
+        mModelList.addAll(ModelKeeper.getBLEModelList());
 
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();

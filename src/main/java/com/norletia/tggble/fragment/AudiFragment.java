@@ -29,8 +29,7 @@ public class AudiFragment extends BaseFragment implements View.OnTouchListener {
 	 * 创建一个新的实例 AudiFragment
 	 */
 	public static AudiFragment newInstance() {
-		AudiFragment fragment = new AudiFragment();
-		return fragment;
+		return new AudiFragment();
 	}
 
 	public AudiFragment() {
@@ -62,8 +61,7 @@ public class AudiFragment extends BaseFragment implements View.OnTouchListener {
 		iv_trunk.setOnTouchListener(this);
 		iv_unlock.setOnTouchListener(this);
 
-		WeatherView mView = new WeatherView(vView, getActivity());
-		mView.init();
+		new WeatherView(vView, getActivity()).init();
 		return vView;
 	}
 

@@ -34,8 +34,7 @@ public class BleKeyFragment extends BaseFragment implements View.OnTouchListener
 	 * 创建一个新的实例 BleKeyFragment
 	 */
 	public static BleKeyFragment newInstance() {
-		BleKeyFragment fragment = new BleKeyFragment();
-		return fragment;
+		return new BleKeyFragment();
 	}
 
 	public BleKeyFragment() {
@@ -78,8 +77,7 @@ public class BleKeyFragment extends BaseFragment implements View.OnTouchListener
             }
         });
 
-		WeatherView mView = new WeatherView(vView, getActivity());
-		mView.init();
+		new WeatherView(vView, getActivity()).init();
 		return vView;
 	}
 

@@ -103,8 +103,7 @@ public class MainFragment extends BaseFragment {
 
         // AddButtonActivity stores the chosen button; the grid shows what is stored.
         mModelList.clear();
-        List<BLEModel> mList = ModelKeeper.getBLEModelList();
-        mModelList.addAll(mList);
+        mModelList.addAll(ModelKeeper.getBLEModelList());
 
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
@@ -179,8 +178,7 @@ public class MainFragment extends BaseFragment {
                 // Command 4 opens the find-car dialog on release, before the connection check, so the
                 // dialog still shows when no device is connected.
                 if (pos == 4 && isUp) {
-                    SearchCarUtils searchCarUtils = new SearchCarUtils(getActivity());
-                    searchCarUtils.showCarDialog(savedInstanceState);
+                    new SearchCarUtils(getActivity()).showCarDialog(savedInstanceState);
                 }
 
                 if (!SessionManager.getInstance().isConnected()) {

@@ -233,8 +233,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
 	public void sendDefaultSetting() {
 		if (mBLEService != null) {
-			byte[] tx = "reset".getBytes();
-			mBLEService.sendDataToDevice(tx);
+			mBLEService.sendDataToDevice("reset".getBytes());
 			Toast.makeText(getActivity(), getResources().getString(R.string.defaultsucces), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -283,8 +282,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			if ("ACTION_GATT_DISCONNECTED".equals(action)) {
 				// OAD过程中断开后重连
 				if (isOAD) {
-					Handler delayHandler = new Handler();
-					delayHandler.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -368,26 +366,16 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
 		view.findViewById(R.id.layout_explain).setOnClickListener(this);
 		mChangeThemeLayout = (LinearLayout) view.findViewById(R.id.layout_change_theme);
-		View defaultView = view.findViewById(R.id.view_default);
-		defaultView.setOnClickListener(new OnThemeClickListener());
-		View customView1 = view.findViewById(R.id.view_custom_1);
-		customView1.setOnClickListener(new OnThemeClickListener());
-		View customView2 = view.findViewById(R.id.view_custom_2);
-		customView2.setOnClickListener(new OnThemeClickListener());
-		View customView3 = view.findViewById(R.id.view_custom_3);
-		customView3.setOnClickListener(new OnThemeClickListener());
-		View customView4 = view.findViewById(R.id.view_custom_4);
-		customView4.setOnClickListener(new OnThemeClickListener());
-		View customView5 = view.findViewById(R.id.view_custom_5);
-		customView5.setOnClickListener(new OnThemeClickListener());
-		View customView6 = view.findViewById(R.id.view_custom_6);
-		customView6.setOnClickListener(new OnThemeClickListener());
-		View customView7 = view.findViewById(R.id.view_custom_7);
-		customView7.setOnClickListener(new OnThemeClickListener());
-		View customView8 = view.findViewById(R.id.view_custom_8);
-		customView8.setOnClickListener(new OnThemeClickListener());
-		View tv_change = view.findViewById(R.id.txt_theme_default);
-		tv_change.setOnClickListener(this);
+		view.findViewById(R.id.view_default).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_1).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_2).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_3).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_4).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_5).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_6).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_7).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.view_custom_8).setOnClickListener(new OnThemeClickListener());
+		view.findViewById(R.id.txt_theme_default).setOnClickListener(this);
 		initTheme(view);
 
 		view.findViewById(R.id.tv_qrcode).setOnClickListener(this);// 二维码车商界面
@@ -593,8 +581,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			if (mainActivity != null) {
 				if (SessionManager.getInstance().isConnected()) {// 当前蓝牙连接
 					if (mBLEService != null) {
-						byte[] tx1 = "getversion".getBytes();
-						mBLEService.sendDataToDevice(tx1);
+						mBLEService.sendDataToDevice("getversion".getBytes());
 						Log.d(TAG, "Send get version");
 					}
 
@@ -701,8 +688,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.layout_oad:
 			if (SessionManager.getInstance().isConnected()) {
-				UpgradeBleDevice bleDevice = new UpgradeBleDevice(getActivity());
-				bleDevice.showVerifyDialog();
+				new UpgradeBleDevice(getActivity()).showVerifyDialog();
 			} else {
 				ToastHelper.showToast("未连接设备");
 			}
@@ -811,9 +797,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 				super.run();
 				try {
 					String url = "http://firmware.example/download/" + UpgradeBleDevice.getFileName();
-					StringBuilder sb1 = new StringBuilder();
-					URL URL = new URL(url);
-					HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
 					conn.setUseCaches(true);
@@ -1070,8 +1054,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
 		mStatusDialog.setCancelable(false);
 		mStatusDialog.show();
-		Handler dHandler = new Handler();
-		dHandler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				new Thread(new Runnable() {

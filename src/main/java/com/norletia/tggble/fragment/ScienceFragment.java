@@ -114,8 +114,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
         mFragmentView.findViewById(R.id.fl_seek).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchCarUtils searchCarUtil = new SearchCarUtils(getActivity());
-                searchCarUtil.showCarDialog(savedInsandState1);
+                new SearchCarUtils(getActivity()).showCarDialog(savedInsandState1);
             }
         });
         mFragmentView.findViewById(R.id.fl_start).setOnClickListener(new View.OnClickListener() {
@@ -164,8 +163,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
 
         initView(mFragmentView);
 
-        WeatherView weatherView = new WeatherView(mFragmentView, getActivity());
-        weatherView.init();
+        new WeatherView(mFragmentView, getActivity()).init();
 
         return mFragmentView;
     }
@@ -217,8 +215,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                         @Override
                         public void onClick(View v, MagicDialog.MagicDialogButton button, boolean isChecked) {
                             if (button == MagicDialog.MagicDialogButton.POSITIVE) {
-                                UpgradeBleDevice upgradeBleDevice = new UpgradeBleDevice(getActivity());
-                                upgradeBleDevice.showVerifyDialog();
+                                new UpgradeBleDevice(getActivity()).showVerifyDialog();
 
                                 magicDialog.dissmiss();
                             }
@@ -292,8 +289,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, true);
-                    SearchCarUtils searchCarUtil = new SearchCarUtils(getActivity());
-                    searchCarUtil.showCarDialog(savedInsandState1);
+                    new SearchCarUtils(getActivity()).showCarDialog(savedInsandState1);
                     return true;
                 }
                 break;

@@ -49,8 +49,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
         mSavedInstanceState = savedInstanceState;
         homeUtil = new HomeUtil(getActivity());
         initView(v);
-        WeatherView weatherView = new WeatherView(v, getActivity());
-        weatherView.init();
+        new WeatherView(v, getActivity()).init();
         return v;
     }
 
@@ -88,8 +87,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
     }
 
     public static TechnologyFragment newInstance() {
-        TechnologyFragment fragment = new TechnologyFragment();
-        return fragment;
+        return new TechnologyFragment();
     }
 
     /**
