@@ -286,10 +286,10 @@ public class MainFragment extends BaseFragment {
     private void sendControlToDevice(int pos, boolean isUp) {
         Log.d(TAG, "send data ......");
 
-        // Press frames are 11 bytes and release frames 9 bytes; isOpenSang marks presses so only
+        // Press frames are 11 bytes and release frames 9 bytes; needVibrate marks presses so only
         // they vibrate.
         byte[] value = null;
-        boolean isOpenSang = false;
+        boolean needVibrate = false;
         switch (pos) {
             case 1:
                 if (isUp) {
@@ -298,7 +298,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 49, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             // Command 2 and command 3 use each other's digit byte in their frames, so grid
@@ -310,7 +310,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 51, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 3:
@@ -320,7 +320,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 50, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 4:   //找车
@@ -330,7 +330,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 52, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 5:
@@ -340,7 +340,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 53, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 6:
@@ -350,7 +350,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 54, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 7:
@@ -360,7 +360,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 55, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
             case 8:
@@ -370,7 +370,7 @@ public class MainFragment extends BaseFragment {
                 } else {
                     //DOWN
                     value = new byte[]{66, 117, 116, 116, 111, 110, 56, 68, 111, 119, 110};
-                    isOpenSang = true;
+                    needVibrate = true;
                 }
                 break;
         }
@@ -388,7 +388,7 @@ public class MainFragment extends BaseFragment {
 
             // Vibration and reporting only follow a write that sendDataToDevice reported as
             // successful.
-            if (flag && isOpenSang) {
+            if (flag && needVibrate) {
                 Vibrator vibrator = (Vibrator) getActivity().getApplication().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator.vibrate(300);
             }
@@ -406,12 +406,12 @@ public class MainFragment extends BaseFragment {
     /**
      * Reports the open or close to the server against the most recently used device MAC.
      */
-    private void reportSwitchDevice(boolean isAdd) {
+    private void reportSwitchDevice(boolean isOpen) {
         String mac = SessionManager.getInstance().getLatestDeviceMac();
 
         DeviceSwitcherAPI deviceSwitcherAPI = new DeviceSwitcherAPI(getActivity(), SessionManager.getInstance().getUserInfo());
 
-        if (isAdd) {
+        if (isOpen) {
             deviceSwitcherAPI.open(mac);
         } else {
             deviceSwitcherAPI.close(mac);
