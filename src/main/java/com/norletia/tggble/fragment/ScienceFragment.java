@@ -36,7 +36,7 @@ import com.umeng.analytics.MobclickAgent;
 public class ScienceFragment extends BaseFragment implements View.OnTouchListener, MainActivity.OnBleStateChangeListener {
     private static final String TAG = MainFragment.class.getSimpleName();
     private View mFragmentView;
-    private Bundle savedInsandState1;
+    private Bundle mSavedInstanceState;
     private TextView tv_license_plate;
     private ImageView iv_ble;
     private ImageView iv_power;
@@ -44,7 +44,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
      * True after a drop or rise touch and false after lock or unlock; while true, onBleStateChange
      * ignores replies so the car image is not changed.
      */
-    private boolean flag;
+    private boolean windowTouched;
     private SmartCarView smartview;
     private boolean isShowPasswordDialog = false;
 
@@ -114,7 +114,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
         mFragmentView.findViewById(R.id.fl_seek).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SearchCarUtils(getActivity()).showCarDialog(savedInsandState1);
+                new SearchCarUtils(getActivity()).showCarDialog(mSavedInstanceState);
             }
         });
         mFragmentView.findViewById(R.id.fl_start).setOnClickListener(new View.OnClickListener() {
@@ -157,9 +157,9 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState1) {
+                             Bundle savedInstanceState) {
         mFragmentView = inflater.inflate(R.layout.fragment_science, container, false);
-        this.savedInsandState1 = savedInstanceState1;
+        this.mSavedInstanceState = savedInstanceState;
 
         initView(mFragmentView);
 
@@ -234,7 +234,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
         final int action = ev.getAction();
         switch (v.getId()) {
             case R.id.fl_drop:
-                flag=true;
+                windowTouched=true;
                 if (action == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_DOWN_WINDOW, false);
                     return true;
@@ -244,7 +244,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                 }
                 break;
             case R.id.fl_rise:
-                flag=true;
+                windowTouched=true;
                 if (action == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UP_WINDOW, false);
                     return true;
@@ -264,7 +264,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                 }
                 break;
             case R.id.fl_lock:
-                flag=false;
+                windowTouched=false;
                 if (action == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
@@ -273,7 +273,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                 }
                 break;
             case R.id.fl_unlock:
-                flag=false;
+                windowTouched=false;
                 if (action == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
@@ -289,7 +289,7 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
                     return true;
                 } else if (action == MotionEvent.ACTION_UP) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_SEARCH, true);
-                    new SearchCarUtils(getActivity()).showCarDialog(savedInsandState1);
+                    new SearchCarUtils(getActivity()).showCarDialog(mSavedInstanceState);
                     return true;
                 }
                 break;
@@ -303,8 +303,8 @@ public class ScienceFragment extends BaseFragment implements View.OnTouchListene
 
     @Override
     public void onBleStateChange(String state, String data) {
-        // Replies are ignored after a drop or rise touch until a lock or unlock touch resets flag.
-        if(flag==true){
+        // Replies are ignored from a drop or rise touch until the next lock or unlock touch.
+        if(windowTouched==true){
             return;
         }
         if ("ACTION_DATA_AVAILABLE".equals(state)) {

@@ -32,7 +32,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
      * Set true by the window button and false by lock/unlock; while true, onBleStateChange ignores
      * every event, so door-image updates stop until lock or unlock is touched.
      */
-    private boolean flag = false;
+    private boolean windowTouched = false;
     /**
      * Chooses which window command the next press sends: true sends 5 and relabels to open-window,
      * false sends 6 and relabels back. Starts true, so the first press sends 5.
@@ -108,7 +108,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
         switch (v.getId()) {
             case R.id.tv_lock:
                 // Clears the window-button mute so BLE replies update the door image again.
-                flag = false;
+                windowTouched = false;
                 if (act == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_LOCK, false);
                     return true;
@@ -148,7 +148,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 }
                 break;
             case R.id.tv_close_window:
-                flag=true;
+                windowTouched=true;
                 // Branch on the window state recorded before this gesture; it flips only on UP, so
                 // DOWN and UP of one press always send the same code.
                 if(bWindowOpen)
@@ -178,7 +178,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
                 break;
             case R.id.tv_unlock:
                 // Clears the window-button mute, same as lock.
-                flag = false;
+                windowTouched = false;
                 if (act == MotionEvent.ACTION_DOWN) {
                     homeUtil.sendCmdData(CMD_DATA_TYPE.CMD_DATA_TYPE_UNLOCK, false);
                     return true;
@@ -202,7 +202,7 @@ public class TechnologyFragment extends BaseFragment implements View.OnTouchList
      */
     @Override
     public void onBleStateChange(String action, String data) {
-        if (flag) return;
+        if (windowTouched) return;
         if ("ACTION_DATA_AVAILABLE".equals(action)) {
             if (data != null && !"".equals(data)) {
                 if ("Button3Up OK".equals(data)) {
