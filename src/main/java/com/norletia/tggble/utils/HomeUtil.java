@@ -494,14 +494,14 @@ public final class HomeUtil {
 		final Dialog mDialog = new Dialog(context, R.style.DialogTheme);
 
 		View view = View.inflate(context, R.layout.dialog_send_sms_layout, null);
-		Button create = (Button) view.findViewById(R.id.btn_create);
-		Button cancel = (Button) view.findViewById(R.id.btn_cancel);
-		final EditText et_phone = (EditText) view.findViewById(R.id.et_phone);
+		Button create = view.findViewById(R.id.btn_create);
+		Button cancel = view.findViewById(R.id.btn_cancel);
+		final EditText et_phone = view.findViewById(R.id.et_phone);
 		et_phone.setText(phone);
 		et_phone.setSelection(et_phone.getText().length());
 
 
-		ViewGroup.LayoutParams paramss = ((TextView) view.findViewById(R.id.txt_dialog_title)).getLayoutParams();
+		ViewGroup.LayoutParams paramss = view.findViewById(R.id.txt_dialog_title).getLayoutParams();
 		paramss.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
 
 		cancel.setOnClickListener(new View.OnClickListener() {

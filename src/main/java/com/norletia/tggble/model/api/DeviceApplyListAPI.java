@@ -56,7 +56,7 @@ public class DeviceApplyListAPI extends BaseAPI {
                         Type type = new TypeToken<List<UserApplyInfo>>() {
                         }.getType();
                         JSONObject object = new JSONObject(data);
-                        list = (List<UserApplyInfo>) GsonUtils.decodeJSON(object.getString("Request"), type);
+                        list = GsonUtils.decodeJSON(object.getString("Request"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");

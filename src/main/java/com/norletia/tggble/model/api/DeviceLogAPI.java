@@ -64,7 +64,7 @@ public class DeviceLogAPI extends BaseAPI {
                     if (statusCode == 0) {
                         Type type = new TypeToken<List<DeviceLogInfo>>() {
                         }.getType();
-                        logList = (List<DeviceLogInfo>) GsonUtils.decodeJSON(object.getString("MachineLog"), type);
+                        logList = GsonUtils.decodeJSON(object.getString("MachineLog"), type);
                         failMsg = null;
                     } else {
                         failCode = statusCode;

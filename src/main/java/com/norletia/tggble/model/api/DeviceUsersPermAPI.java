@@ -62,7 +62,7 @@ public class DeviceUsersPermAPI extends BaseAPI {
                         Type type = new TypeToken<List<UserDeviceInfo>>() {
                         }.getType();
                         JSONObject object = new JSONObject(data);
-                        list = (List<UserDeviceInfo>) GsonUtils.decodeJSON(object.getString("PermissionDetail"), type);
+                        list = GsonUtils.decodeJSON(object.getString("PermissionDetail"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");

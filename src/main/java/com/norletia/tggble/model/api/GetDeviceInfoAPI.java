@@ -59,7 +59,7 @@ public class GetDeviceInfoAPI extends BaseAPI {
                     if (statusCode == 0) {
                         Type type = new TypeToken<DeviceInfo>() {
                         }.getType();
-                        deviceInfo = (DeviceInfo) GsonUtils.decodeJSON(object.getString("MachineInfo"), type);
+                        deviceInfo = GsonUtils.decodeJSON(object.getString("MachineInfo"), type);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

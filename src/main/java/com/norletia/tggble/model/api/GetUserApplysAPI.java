@@ -65,7 +65,7 @@ public class GetUserApplysAPI extends BaseAPI {
                         JSONObject json = new JSONObject(response);
                         // The "Applyings" field holds a JSON array as a string and is decoded into
                         // UserApplyInfo objects through the TypeToken type.
-                        userApplys = (List<UserApplyInfo>) GsonUtils.decodeJSON(json.getString("Applyings"), type);
+                        userApplys = GsonUtils.decodeJSON(json.getString("Applyings"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");

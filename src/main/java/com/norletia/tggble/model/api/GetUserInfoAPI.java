@@ -52,7 +52,7 @@ public class GetUserInfoAPI extends BaseAPI {
                     if (json.getInt("StatusCode") == 0) {
                         Type type = new TypeToken<UserInfo>() {
                         }.getType();
-                        userInfo = (UserInfo) GsonUtils.decodeJSON(json.getString("UserInfo"), type);
+                        userInfo = GsonUtils.decodeJSON(json.getString("UserInfo"), type);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

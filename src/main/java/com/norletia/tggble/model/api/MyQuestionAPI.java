@@ -64,7 +64,7 @@ public class MyQuestionAPI extends BaseAPI {
                         }.getType();
                         JSONObject json = new JSONObject(response);
                         // "MyQuestion" is decoded as one QuestionInfo object, not a list.
-                        questionInfo = (QuestionInfo) GsonUtils.decodeJSON(json.getString("MyQuestion"), type);
+                        questionInfo = GsonUtils.decodeJSON(json.getString("MyQuestion"), type);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
