@@ -61,7 +61,7 @@ public class DeviceLogAPI extends BaseAPI {
                 try {
                     JSONObject object = new JSONObject(data);
                     Integer statusCode = object.getInt("StatusCode");
-                    if (statusCode == 0) {
+                    if (statusCode == ServerKeys.STATUS_CODE_SUCCESS) {
                         Type type = new TypeToken<List<DeviceLogInfo>>() {
                         }.getType();
                         logList = GsonUtils.decodeJSON(object.getString("MachineLog"), type);

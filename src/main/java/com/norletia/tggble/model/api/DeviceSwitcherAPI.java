@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class DeviceSwitcherAPI extends BaseAPI {
                     // state (isOpen) is reported.
                     try {
                         JSONObject object = new JSONObject(data);
-                        if (object.getInt("StatusCode") != 0) {
+                        if (object.getInt("StatusCode") != ServerKeys.STATUS_CODE_SUCCESS) {
                             listener.onFailure(object.getInt("StatusCode"), object.optString("Msg"));
                             return;
                         }

@@ -7,6 +7,7 @@ import com.norletia.tggble.model.DeviceInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 
@@ -56,7 +57,7 @@ public class GetDeviceInfoAPI extends BaseAPI {
                 try {
                     JSONObject object = new JSONObject(data);
                     Integer statusCode = object.getInt("StatusCode");
-                    if (statusCode == 0) {
+                    if (statusCode == ServerKeys.STATUS_CODE_SUCCESS) {
                         Type type = new TypeToken<DeviceInfo>() {
                         }.getType();
                         deviceInfo = GsonUtils.decodeJSON(object.getString("MachineInfo"), type);

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
 import com.norletia.tggble.utils.GsonUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import java.lang.reflect.Type;
 
@@ -49,7 +50,7 @@ public class GetUserInfoAPI extends BaseAPI {
                     JSONObject json = new JSONObject(response);
                     // A StatusCode other than 0 leaves userInfo null, so the listener cannot tell
                     // a server refusal from a parse error.
-                    if (json.getInt("StatusCode") == 0) {
+                    if (json.getInt("StatusCode") == ServerKeys.STATUS_CODE_SUCCESS) {
                         Type type = new TypeToken<UserInfo>() {
                         }.getType();
                         userInfo = GsonUtils.decodeJSON(json.getString("UserInfo"), type);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.norletia.tggble.model.QuestionInfo;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class PasswordAnswerAPI extends BaseAPI {
                 if (listener != null) {
                     try {
                         JSONObject json = new JSONObject(response);
-                        if (json.getInt("StatusCode") != 0) {
+                        if (json.getInt("StatusCode") != ServerKeys.STATUS_CODE_SUCCESS) {
                             listener.onFailure(json.getInt("StatusCode"), json.optString("Msg"));
                             return;
                         }

@@ -9,6 +9,7 @@ import com.google.gson.JsonSyntaxException;
 import com.norletia.tggble.model.CarPeccancyBean;
 import com.norletia.tggble.model.UserInfo;
 import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +62,7 @@ public class QueryPeccancyAPI extends BaseAPI {
                     if (carPeccancyBean!=null){
                         // A StatusCode of 0 means success; any other value goes to onFailure with
                         // the server's Msg.
-                        if (carPeccancyBean.getStatusCode()==0){
+                        if (carPeccancyBean.getStatusCode()==ServerKeys.STATUS_CODE_SUCCESS){
                             if (listener!=null){
                                 listener.onSuccess(carPeccancyBean);
                             }

@@ -54,7 +54,7 @@ public class UserLogAPI extends BaseAPI {
                 List<UserLogInfo> logList = null;
                 try {
                     JSONObject object = new JSONObject(data);
-                    if (object.getInt("StatusCode") == 0) {
+                    if (object.getInt("StatusCode") == ServerKeys.STATUS_CODE_SUCCESS) {
                         Type type = new TypeToken<List<UserLogInfo>>() {
                         }.getType();
                         logList = GsonUtils.decodeJSON(object.getString("UserLog"), type);

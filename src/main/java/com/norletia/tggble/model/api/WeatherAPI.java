@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.norletia.tggble.model.WeatherBean;
 import com.norletia.tggble.utils.AsyncHttpUtils;
+import com.norletia.tggble.utils.ServerKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class WeatherAPI extends BaseAPI {
 				if(bean != null){
 					// Only a status code of 0 counts as success; any other code reports the
 					// server's message as a failure.
-					if(bean.getStatusCode() == 0){
+					if(bean.getStatusCode() == ServerKeys.STATUS_CODE_SUCCESS){
 						if(listener != null){
 							listener.onSuccess(bean);
 						}
