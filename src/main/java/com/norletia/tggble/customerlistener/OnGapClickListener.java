@@ -22,10 +22,10 @@ public abstract class OnGapClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		long currentTime = System.currentTimeMillis();
-		String packageName = UsageInfoKeeper.readUsageInfo(v.getContext(), "freeop");
+		String freeMode = UsageInfoKeeper.readUsageInfo(v.getContext(), "freeop");
 		//如果点击时间间隔大于设定时间，则允许响应onClick，否则不响应
 		//标记为 free1 时不加以时间限制
-		if (currentTime - lastClickTime < MIN_CLICK_DELAY_TIME && !"free1".equals(packageName)) {
+		if (currentTime - lastClickTime < MIN_CLICK_DELAY_TIME && !"free1".equals(freeMode)) {
 			ToastHelper.showToast("请勿频繁点击");
 		} else {
 			// Updated only on an accepted click, so rejected clicks do not extend the wait.

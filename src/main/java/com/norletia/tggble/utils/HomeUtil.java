@@ -501,8 +501,8 @@ public final class HomeUtil {
 		et_phone.setSelection(et_phone.getText().length());
 
 
-		ViewGroup.LayoutParams paramss = view.findViewById(R.id.txt_dialog_title).getLayoutParams();
-		paramss.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
+		ViewGroup.LayoutParams titleParams = view.findViewById(R.id.txt_dialog_title).getLayoutParams();
+		titleParams.width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.8);
 
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -54,9 +54,9 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
     public void showCarDialog(Bundle savedInstanceState) {
         //车辆位置弹框
         final Dialog mDialog = new Dialog(mContext, R.style.DialogTheme);
-        View emergencyView = View.inflate(mContext, R.layout.dialog_car_location_fence, null);
-        Button createBtn = emergencyView.findViewById(R.id.btn_create);
-        final MapView mMapView = emergencyView.findViewById(R.id.map);
+        View dialogView = View.inflate(mContext, R.layout.dialog_car_location_fence, null);
+        Button createBtn = dialogView.findViewById(R.id.btn_create);
+        final MapView mMapView = dialogView.findViewById(R.id.map);
         // MapView needs onCreate before getMap is used in initMap.
         mMapView.onCreate(savedInstanceState);
         initMap(mMapView);
@@ -69,7 +69,7 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
             }
         });
 
-        mDialog.setContentView(emergencyView);
+        mDialog.setContentView(dialogView);
         // Not cancelable, so the only way to close it is the create button.
         mDialog.setCancelable(false);
         Window dialogWindow = mDialog.getWindow();

@@ -60,24 +60,24 @@ public class UpdateMachineInfoAPI extends BaseAPI {
             params.put("UserId", userInfo.getUid());
             params.put("Token", userInfo.getToken());
 
-            JSONObject droidInfo = new JSONObject();
-            droidInfo.put("Mac", mac);
+            JSONObject machineInfo = new JSONObject();
+            machineInfo.put("Mac", mac);
             // A null or empty name is sent as the fixed text "unkown", so MachineName always has a
             // value.
-            droidInfo.put("MachineName", Utils.isEmpty(name) ? "unkown" : name);
+            machineInfo.put("MachineName", Utils.isEmpty(name) ? "unkown" : name);
             // MachineType, MachineMoney and both passwords are fixed here and do not depend on the
             // arguments.
-            droidInfo.put("MachineType", 0x01);
-            droidInfo.put("MachineMoney", 200);
-            droidInfo.put("AdminPass", "ADMIN_PASS_PLACEHOLDER");
-            droidInfo.put("UserPass", "USER_PASS_PLACEHOLDER");
+            machineInfo.put("MachineType", 0x01);
+            machineInfo.put("MachineMoney", 200);
+            machineInfo.put("AdminPass", "ADMIN_PASS_PLACEHOLDER");
+            machineInfo.put("UserPass", "USER_PASS_PLACEHOLDER");
             Log.e("lloo", "UserId =" + userInfo.getUid() +
                     "Mac =" + mac +
                     "MachineName =" + (Utils.isEmpty(name) ? "unkown" : name) +
                     "MachineType =" + 0 +
                     "MachineMoney =" + 100);
 
-            params.put("MachineInfo", droidInfo);
+            params.put("MachineInfo", machineInfo);
         } catch (JSONException e) {
             // If a put throws, the remaining fields are skipped and the partial body is still
             // posted below.
