@@ -19,10 +19,7 @@ public class DeviceSwitcherAPI extends BaseAPI {
         super(context, info);
     }
 
-    /**
-     * The setter's name says user log, but it sets the device switch listener.
-     */
-    public void setOnUserLogListener(OnDeviceSwitchListener listener) {
+    public void setOnDeviceSwitchListener(OnDeviceSwitchListener listener) {
         this.listener = listener;
     }
 
