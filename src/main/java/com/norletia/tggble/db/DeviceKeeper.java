@@ -33,8 +33,7 @@ public class DeviceKeeper {
 	
 	public static List<BLEDevice> getBLEDevices() {
 		FinalDb db = FinalDb.create(mContext);
-		List<BLEDevice> list = db.findAll(BLEDevice.class);
-		return list;
+		return db.findAll(BLEDevice.class);
 	}
 	
 	/**
@@ -42,8 +41,7 @@ public class DeviceKeeper {
 	 */
 	public static BLEDevice getBLEDevice(String mac) {
 		FinalDb db = FinalDb.create(mContext);
-		BLEDevice device = db.findById(mac, BLEDevice.class);
-		return device;
+		return db.findById(mac, BLEDevice.class);
 	}
 
 	/**

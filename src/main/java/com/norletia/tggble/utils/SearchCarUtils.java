@@ -145,8 +145,6 @@ public class SearchCarUtils implements AMap.OnMarkerClickListener, AMapLocationL
             // Error code 0 means success. Any other code is logged and shown as a failure toast.
             if (aMapLocation.getErrorCode() == 0) {
                 Log.e("TAG", "定位当前城市======" + aMapLocation.getProvince());
-                double latitude = aMapLocation.getLatitude();//获取纬度
-                double longitude = aMapLocation.getLongitude();//获取经度
 
                 aMap.moveCamera(CameraUpdateFactory.zoomTo(17));// 设置缩放级别
                 // Camera centres on the phone's fix even when the marker is placed at the car

@@ -34,10 +34,8 @@ public class TimeZoneUtils {
         TimeZone inputTime = TimeZone.getTimeZone("Asia/Shanghai");  //获取北京时间
         inputFormat.setTimeZone(inputTime);
         try {
-            long result = 0;
             Date beijing = inputFormat.parse(time);
-            result = beijing.getTime();
-            return result;
+            return beijing.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,8 +60,7 @@ public class UserDevicesPermAPI extends BaseAPI {
 						Type mType = new TypeToken<List<UserDeviceInfo>>() {
 						}.getType();
 						JSONObject object = new JSONObject(msg);
-						String devi = object.getString("PermissionDetail");
-						list = GsonUtils.decodeJSON(devi, mType);
+						list = GsonUtils.decodeJSON(object.getString("PermissionDetail"), mType);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						listener.onFailure(ServerKeys.STATUS_CODE_FAILED, "解析出错");
