@@ -50,7 +50,7 @@ public class AboutActivity extends Activity {
 		mBLEVersionTxt = (TextView) findViewById(R.id.ble_version);
 		showBLEVersion();
 		IntentFilter filter = new IntentFilter("ACTION_DATA_AVAILABLE");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, filter);

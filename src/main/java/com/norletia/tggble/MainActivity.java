@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
 		filter.addAction(BLEService.ACTION_GATT_NET_VERSION_OK);
 		filter.addAction(BLEService.ACTION_GATT_RSSI);
 		filter.addAction(BLEService.ACTION_DATA_AVAILABLE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter);

@@ -101,7 +101,7 @@ public class UpdateDeviceActivity extends Activity {
 		download = (Button) findViewById(R.id.download);
 
 		bleService = MyApplication.getBLEService();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());

@@ -119,7 +119,7 @@ public class BLEService extends Service {
         super.onCreate();
         mBLEAdapter = BLEPermission.initBLE();
         IntentFilter filter = new IntentFilter(ACTION_START_DISCOVER);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mDiscoverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mDiscoverReceiver, filter);
@@ -200,7 +200,7 @@ public class BLEService extends Service {
     }
 
     private boolean hasPermission(String permission) {
-        return Build.VERSION.SDK_INT < 31 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void broadcastUpdate(String action) {
@@ -343,7 +343,7 @@ public class BLEService extends Service {
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         broadcastUpdate(ACTION_GATT_CONNECTING);
         mHandler.postDelayed(mConnectTimeout, CONNECT_TIMEOUT);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);

@@ -196,7 +196,7 @@ public class UpgradeBleDevice {
         mContext = context;
         mBLEService = MyApplication.getBLEService();
         //注册广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(mGattUpdateReceiver, initGattUpdateIntentFilter());
