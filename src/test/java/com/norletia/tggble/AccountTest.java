@@ -30,11 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1..J5: the account jobs, through the screens, against the backend replacement. */
+/** The account screens: register, log in, the silent login, a forgotten password and the security question, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    /** J3: the login screen's register link; the popup picks phone (SMS code) or email; the server keeps both. */
+    /** The login screen's register link; the popup picks phone (SMS code) or email; the server keeps both. */
     @Test
     public void registerByPhoneAndByEmailThenBothLogIn() {
         TestSupport.app();
@@ -70,7 +70,7 @@ public class AccountTest {
         assertEquals("a31@example.com", SessionManager.getInstance().getUserInfo().getEmail());
     }
 
-    /** J2: an empty password shakes, no push id or a wrong password is refused; then the user is stored and in session. */
+    /** Login: an empty password shakes, no push id or a wrong password is refused; then the user is stored and in session. */
     @Test
     public void loginIsRefusedWithoutPushIdOrWithWrongPasswordThenKeepsTheUser() {
         TestSupport.app();
@@ -105,7 +105,7 @@ public class AccountTest {
         assertEquals(stored.getToken(), SessionManager.getInstance().getUserInfo().getToken());
     }
 
-    /** J1: the next launch logs in silently; once the stored token is refused (logged in elsewhere) the user is logged out. */
+    /** The next launch logs in silently; once the stored token is refused (logged in elsewhere) the user is logged out. */
     @Test
     public void nextLaunchLogsInSilentlyUntilTheTokenIsRefused() {
         TestSupport.app();
@@ -129,7 +129,7 @@ public class AccountTest {
         assertFalse(SessionManager.getInstance().isLogin());
     }
 
-    /** J4: the forget link asks the server for the account's question; the right answer sets a new password. */
+    /** The forget link asks the server for the account's question; the right answer sets a new password. */
     @Test
     public void forgottenPasswordIsResetWithTheSecurityAnswer() throws Exception {
         TestSupport.app();
@@ -169,7 +169,7 @@ public class AccountTest {
         assertEquals(MainActivity.class, TestSupport.next(8000).getClass());
     }
 
-    /** J5: Settings' security question item; the spinner lists the server's questions; the server keeps the answer. */
+    /** Settings' security question item; the spinner lists the server's questions; the server keeps the answer. */
     @Test
     public void securityQuestionIsSetFromSettings() throws Exception {
         TestSupport.app();

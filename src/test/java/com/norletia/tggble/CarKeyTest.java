@@ -53,12 +53,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Step 4, the Bluetooth car key: J13, J7, J14, J23, J26 and J10 against the box stand-in and the server replacement. */
+/** The Bluetooth car key: connecting, the key screens, the box password, reset, the volume keys and remote start, against the box stand-in and the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CarKeyTest {
     private static final String PWD = "secret1";
 
-    /** J13: menu search lists the box, a row connects it (PIN), the box is kept and a new start reconnects by itself. */
+    /** Menu search lists the box, a row connects it (PIN), the box is kept and a new start reconnects by itself. */
     @Test
     public void searchConnectsTheBoxAndANewStartReconnectsIt() throws Exception {
         TestSupport.app();
@@ -100,7 +100,7 @@ public class CarKeyTest {
         assertEquals(R.drawable.icon_ble_connect_03, drawable(main, R.id.iv_ble));
     }
 
-    /** J7 without login: each key screen sends its press and release, the screens show the box's answers; the checks refuse. */
+    /** Without login: each key screen sends its press and release, the screens show the box's answers; the checks refuse. */
     @Test
     public void eachKeyScreenWorksTheCar() throws Exception {
         TestSupport.app();
@@ -144,7 +144,7 @@ public class CarKeyTest {
         assertEquals(asList("Button2Down", "Button2Up", "Button3Down", "Button1Down", "Button1Up"), from(box, n).subList(0, 5));
     }
 
-    /** J7 logged in: presses are logged on the server; a push service never online or offline over 10 min refuses as written. */
+    /** Logged in: presses are logged on the server; a push service never online or offline over 10 min refuses as written. */
     @Test
     public void loggedInPressesAreLoggedAndOfflinePushIsChecked() throws Exception {
         TestSupport.app();
@@ -195,7 +195,7 @@ public class CarKeyTest {
         assertEquals(asList("Button1Down", "Button1Up"), from(box, n));
     }
 
-    /** J14: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back; not for a user without the right. */
+    /** The box password: six digits twice from the menu's item; the box takes them, the phone and the server keep them, the link comes back; not for a user without the right. */
     @Test
     public void changeTheBoxPassword() throws Exception {
         TestSupport.app();
@@ -209,7 +209,7 @@ public class CarKeyTest {
         idle();
         assertEquals(main.getString(R.string.error_device_not_connect), ShadowToast.getTextOfLatestToast());
         TestSupport.connect("A1:B2:C3:D4:E5:04");
-        PhoneMacUtil.QueryMac(main, ""); // the trial check after a connection (step 5 joins it): a T box is not checked
+        PhoneMacUtil.QueryMac(main, ""); // the trial check after a connection: a T box is not checked
         main.findViewById(R.id.layout_change_pwd).performClick();
         ChangePwdActivity change = (ChangePwdActivity) TestSupport.next(3000);
         assertEquals("已连接", ((TextView) change.findViewById(R.id.txt_right)).getText().toString());
@@ -243,7 +243,7 @@ public class CarKeyTest {
         assertEquals("246810", box.getPassword());
     }
 
-    /** J23: the menu's reset asks first; yes resets the box and opens the system's Bluetooth settings to unpair. */
+    /** The menu's reset asks first; yes resets the box and opens the system's Bluetooth settings to unpair. */
     @Test
     public void resetTheBoxPairing() throws Exception {
         TestSupport.app();
@@ -263,7 +263,7 @@ public class CarKeyTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** J26: settings turn on the volume keys; with the screen off, down unlocks and up locks. */
+    /** Settings turn on the volume keys; with the screen off, down unlocks and up locks. */
     @Test
     public void volumeKeysWorkTheCarWithTheScreenOff() throws Exception {
         TestSupport.app();
@@ -290,7 +290,7 @@ public class CarKeyTest {
         assertEquals(asList("Button3Down1", "Button1Down1"), from(box, n));
     }
 
-    /** J10: remote start needs the setting, then the operation code and a phone number once; later it calls that number. */
+    /** Remote start needs the setting, then the operation code and a phone number once; later it calls that number. */
     @Test
     public void remoteStartCallsTheSavedNumber() throws Exception {
         TestSupport.app();

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-/** J15..J21: a box's owner and a stranger, its users and their time windows, access requests and the logs. */
+/** A box's owner and a stranger, its users and their time windows, access requests and the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     static final String PWD = "123456";
@@ -48,7 +48,7 @@ public class DevicesTest {
     String MAC, OWNER, STRANGER;
     Activity main;
 
-    /** J19, J18, J21, J15 and J20 in a row: the brief's whole story, through the app only. */
+    /** The owner adds the box, a stranger asks for a time window, the owner grants it, the stranger uses the box and both logs show it: through the app only. */
     @Test
     public void ownerAddsTheBoxStrangerAsksIsGrantedUsesItAndBothLogsShowIt() {
         start(false);
@@ -92,7 +92,7 @@ public class DevicesTest {
         rows(TestSupport.next(2000), STRANGER + "|" + STRANGER + "|" + started + "|");
     }
 
-    /** J15 (and J16 reached from it): rows by right, a pull shows a new grant, the admin's delete is kept. */
+    /** My devices (and the box's users reached from it): rows by right, a pull shows a new grant, the admin's delete is kept. */
     @Test
     public void myDevicesByRightPullToRefreshAndDelete() {
         start(true);
@@ -122,7 +122,7 @@ public class DevicesTest {
         assertEquals(1, call(STRANGER, "/admin/getMachineDetailInfo", "\"MacList\":{\"Mac\":\"" + MAC + "\"}").optInt("StatusCode"));
     }
 
-    /** J16 and J17 from the menu while connected: who may use the box; a window granted, then cancelled. */
+    /** User management from the menu while connected: who may use the box; a window granted, then cancelled. */
     @Test
     public void adminGrantsAndCancelsAUsersWindow() {
         start(true);
@@ -157,7 +157,7 @@ public class DevicesTest {
         rows(users, owner, STRANGER + "|" + STRANGER + "|" + main.getString(R.string.permission_no_permission));
     }
 
-    /** J19's other branches and J18's refusal: a pending request only reminds, a refused one offers to ask again. */
+    /** A pending access request only reminds; one the owner refused offers to ask again. */
     @Test
     public void pendingRequestRemindsRefusedOneAsksAgain() {
         start(true);

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1's first part: the splash screen and where it goes. */
+/** The splash screen and where it goes. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -112,7 +112,7 @@ public class TestSupport {
         }
     }
 
-    /** Registers a user on the backend replacement (setup for jobs that need an account). */
+    /** Registers a user on the backend replacement (setup for tests that need an account). */
     public static void register(String phone, String password) {
         post("/api/register", "{\"Phone\":\"" + phone + "\",\"PassWord\":\"" + password + "\",\"RegisterType\":0}");
     }

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** J22 the box's firmware upgrade (OAD) from the menu; J32 the trial check after connecting. */
+/** The box's firmware upgrade (OAD) from the menu, and the trial check after connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final String MAC = "A1:B2:C3:D4:E5:F6";
