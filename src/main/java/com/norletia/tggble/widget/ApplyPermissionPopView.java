@@ -50,8 +50,7 @@ public class ApplyPermissionPopView {
         mPopupMenu.setFocusable(true);
         mPopupMenu.setOutsideTouchable(true);
 
-        TextView cancelTxt = (TextView) root.findViewById(R.id.txt_cancel);
-        cancelTxt.setOnClickListener(listener1);
+        root.findViewById(R.id.txt_cancel).setOnClickListener(listener1);
         mStartDateTxt = (TextView) root.findViewById(R.id.txt_start_date);
         mStartDateTxt.setOnClickListener(listener1);
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -48,14 +47,11 @@ public class RegisterPopView {
         // All three buttons share one listener, which tells them apart by view id. With a null
         // listener, only an outside tap or back closes the popup.
         if(listener != null){
-            Button emailBtn = (Button) root.findViewById(R.id.btn_register_email);
-            emailBtn.setOnClickListener(listener);
+            root.findViewById(R.id.btn_register_email).setOnClickListener(listener);
 
-            Button phoneBtn = (Button) root.findViewById(R.id.btn_register_phone);
-            phoneBtn.setOnClickListener(listener);
+            root.findViewById(R.id.btn_register_phone).setOnClickListener(listener);
 
-            Button cancelBtn = (Button) root.findViewById(R.id.btn_cancel);
-            cancelBtn.setOnClickListener(listener);
+            root.findViewById(R.id.btn_cancel).setOnClickListener(listener);
         }
 
         mTitleTxt = (TextView) root.findViewById(R.id.txt_title);
