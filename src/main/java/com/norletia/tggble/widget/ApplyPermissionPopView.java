@@ -50,18 +50,18 @@ public class ApplyPermissionPopView {
         mPopupMenu.setFocusable(true);
         mPopupMenu.setOutsideTouchable(true);
 
-        root.findViewById(R.id.txt_cancel).setOnClickListener(listener1);
+        root.findViewById(R.id.txt_cancel).setOnClickListener(textClickListener);
         mStartDateTxt = (TextView) root.findViewById(R.id.txt_start_date);
-        mStartDateTxt.setOnClickListener(listener1);
+        mStartDateTxt.setOnClickListener(textClickListener);
 
         mStartTimeTxt = (TextView) root.findViewById(R.id.txt_start_time);
-        mStartTimeTxt.setOnClickListener(listener1);
+        mStartTimeTxt.setOnClickListener(textClickListener);
 
         mEndDateTxt = (TextView) root.findViewById(R.id.txt_end_date);
-        mEndDateTxt.setOnClickListener(listener1);
+        mEndDateTxt.setOnClickListener(textClickListener);
 
         mEndTimeTxt = (TextView) root.findViewById(R.id.txt_end_time);
-        mEndTimeTxt.setOnClickListener(listener1);
+        mEndTimeTxt.setOnClickListener(textClickListener);
 
         mReasonTxt = (EditText) root.findViewById(R.id.et_reason);
 
@@ -72,26 +72,26 @@ public class ApplyPermissionPopView {
 
                 // A length of 10 matches the "yyyy-MM-dd" text written by pickerDate. Only the
                 // length is checked, so any other text of 10 characters also passes.
-                String startTime = mStartDateTxt.getText().toString();
-                if(startTime.length() != 10){
+                String startDate = mStartDateTxt.getText().toString();
+                if(startDate.length() != 10){
                     ToastHelper.showToast(R.string.tip_pick_apply_time);
                     return;
                 }
 
                 // A length of 5 matches the "HH:mm" text written by pickerTime, e.g. "09:05".
-                String start_hour = mStartTimeTxt.getText().toString();
-                if(start_hour.length() != 5){
+                String startTime = mStartTimeTxt.getText().toString();
+                if(startTime.length() != 5){
                     ToastHelper.showToast(R.string.tip_pick_apply_time);
                     return;
                 }
-                String endTime = mEndDateTxt.getText().toString();
-                if(endTime.length() != 10){
+                String endDate = mEndDateTxt.getText().toString();
+                if(endDate.length() != 10){
                     ToastHelper.showToast(R.string.tip_pick_apply_time);
                     return;
                 }
 
-                String end_hour = mEndTimeTxt.getText().toString();
-                if(end_hour.length() != 5){
+                String endTime = mEndTimeTxt.getText().toString();
+                if(endTime.length() != 5){
                     ToastHelper.showToast(R.string.tip_pick_apply_time);
                     return;
                 }
@@ -105,7 +105,7 @@ public class ApplyPermissionPopView {
 
                 // The listener receives the four strings exactly as displayed. The popup is
                 // dismissed only after all checks pass and the callback returns.
-                listener.onSet(startTime,start_hour,endTime,end_hour,reason);
+                listener.onSet(startDate,startTime,endDate,endTime,reason);
 
                 mPopupMenu.dismiss();
 
@@ -114,10 +114,10 @@ public class ApplyPermissionPopView {
     }
 
     /**
-     * Field initialisers run before the constructor body, so listener1 is already set when the
-     * constructor attaches it to the views.
+     * Field initialisers run before the constructor body, so textClickListener is already set when
+     * the constructor attaches it to the views.
      */
-    private View.OnClickListener listener1 = new View.OnClickListener() {
+    private View.OnClickListener textClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
 
@@ -172,7 +172,7 @@ public class ApplyPermissionPopView {
         TimePickerDialog timepickerdialog = TimePickerDialog.newInstance(
                 (new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(RadialPickerLayout view1,
+                    public void onTimeSet(RadialPickerLayout timePicker,
                                           int hourOfDay, int minute) {
 
                         // Zero-padding keeps the text exactly 5 characters, which the confirm
