@@ -81,7 +81,7 @@ public class ScanPopupView {
 
 		mCancelTxt.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 
@@ -262,8 +262,8 @@ public class ScanPopupView {
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
 					// The position indexes mDeviceList directly, so it relies on the adapter
 					// showing that list in the same order.
 					listener.onDeviceClick(position, mDeviceList.get(position).getDevice());
