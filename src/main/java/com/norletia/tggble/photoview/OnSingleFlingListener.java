@@ -14,6 +14,6 @@ public interface OnSingleFlingListener {
      * @param velocityY Y 方向的速度
      * @return 是否此回调被消费了
      */
-    boolean onFling(android.view.MotionEvent e1, MotionEvent e2, float velocityX,
+    boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                     float velocityY);
 }
