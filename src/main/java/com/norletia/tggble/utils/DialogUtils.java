@@ -32,8 +32,8 @@ public class DialogUtils {
         dialog.setContentView(R.layout.dialog_confirm);
         ((TextView) dialog.findViewById(R.id.txt_dialog_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.txt_dialog_content)).setText(msg);
-        Button left = dialog.findViewById(R.id.btn_dialog_left);
-        Button right = dialog.findViewById(R.id.btn_dialog_right);
+        Button left = (Button) dialog.findViewById(R.id.btn_dialog_left);
+        Button right = (Button) dialog.findViewById(R.id.btn_dialog_right);
         left.setText(leftBtn);
         if (rightBtn == null) {
             right.setVisibility(View.GONE);

@@ -494,9 +494,9 @@ public final class HomeUtil {
 		final Dialog mDialog = new Dialog(context, R.style.DialogTheme);
 
 		View view = View.inflate(context, R.layout.dialog_send_sms_layout, null);
-		Button create = view.findViewById(R.id.btn_create);
-		Button cancel = view.findViewById(R.id.btn_cancel);
-		final EditText et_phone = view.findViewById(R.id.et_phone);
+		Button create = (Button) view.findViewById(R.id.btn_create);
+		Button cancel = (Button) view.findViewById(R.id.btn_cancel);
+		final EditText et_phone = (EditText) view.findViewById(R.id.et_phone);
 		et_phone.setText(phone);
 		et_phone.setSelection(et_phone.getText().length());
 
